@@ -1,0 +1,190 @@
+package com.talmeto.wagondriver.activity.bookingdetail
+
+import android.Manifest
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.net.Uri
+import android.os.Bundle
+import android.view.View
+import android.widget.ImageView
+
+import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.widget.AppCompatTextView
+import androidx.appcompat.widget.Toolbar
+import androidx.constraintlayout.widget.ConstraintLayout
+import androidx.core.app.ActivityCompat
+import androidx.core.text.HtmlCompat
+
+import com.google.gson.Gson
+import com.makeramen.roundedimageview.RoundedImageView
+import com.squareup.picasso.Picasso
+import com.talmeto.wagondriver.R
+import com.talmeto.wagondriver.base.BaseActivity
+import com.talmeto.wagondriver.services.DriverRequest
+import com.talmeto.wagondriver.utils.formatPrice
+import com.talmeto.wagondriver.utils.getStatusBarHeight
+import com.talmeto.wagondriver.utils.toInt0
+
+class BookingDetailsActivity : BaseActivity(), IBookingDetailView {
+    var mDriverRequest: DriverRequest? = null
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_booking_details)
+        // DATA must hold a DriverRequest as JSON. The later !! accesses throw if it is absent.
+        mDriverRequest = Gson().fromJson(intent.getStringExtra("DATA"), DriverRequest::class.java)
+        initViews()
+    }
+
+    private fun initViews() {
+
+        val toolbar = findViewById<Toolbar>(R.id.toolbar)
+        // Pushes the toolbar down by the status bar height so it sits below the status bar.
+        toolbar.layoutParams = (toolbar.layoutParams as ConstraintLayout.LayoutParams).apply {
+            setMargins(
+                0,
+                getStatusBarHeight(),
+                0,
+                0
+            )
+        }
+
+        // A null or empty image list throws here, and the catch hides the picture view instead.
+        try {
+            Picasso.get().load(mDriverRequest!!.images?.get(0))
+                .into(findViewById<RoundedImageView>(R.id.imageViewPicture))
+        } catch (e: Exception) {
+            findViewById<RoundedImageView>(R.id.imageViewPicture).visibility = View.GONE
+        }
+        findViewById<ImageView>(R.id.imageViewBack).setOnClickListener {
+            onBackPressed()
+        }
+        findViewById<AppCompatTextView>(R.id.buttonGotIt).setOnClickListener {
+            onBackPressed()
+        }
+        findViewById<RoundedImageView>(R.id.imageViewPicture).setOnClickListener {
+            val intent = Intent(this, ImageGalleryActivity::class.java)
+            // Forwards all of this screen's extras, including DATA, to the gallery.
+            intent.putExtras(getIntent())
+            startActivity(intent)
+        }
+        findViewById<AppCompatTextView>(R.id.textViewBookingId).text =
+            mDriverRequest?.shipmentId.toString()
+        findViewById<AppCompatTextView>(R.id.textViewDeliverTo).text = mDriverRequest?.receiverName
+        // Both addresses must be non-null. Flag 0 is the legacy HTML parsing mode.
+        findViewById<AppCompatTextView>(R.id.textViewAddress).text =
+            HtmlCompat.fromHtml(mDriverRequest!!.dropAddress!!, 0)
+        findViewById<AppCompatTextView>(R.id.textViewDeliverFrom).text = mDriverRequest?.senderName
+        findViewById<AppCompatTextView>(R.id.textViewAddressFrom).text =
+            HtmlCompat.fromHtml(mDriverRequest!!.pickupAddress!!, 0)
+        findViewById<AppCompatTextView>(R.id.textViewItem).text =
+            mDriverRequest?.shipmentPackageName
+        findViewById<AppCompatTextView>(R.id.textViewInstructions).text =
+            mDriverRequest?.shipmentPackageInstruction
+        findViewById<AppCompatTextView>(R.id.textViewValue).text =
+            mDriverRequest?.shipmentPackageValue?.formatPrice()
+
+        // The extra-help text is set when the count is null or parses to anything but zero.
+        // Otherwise the layout's default text stays.
+        if (mDriverRequest?.helpCount == null || mDriverRequest?.helpCount?.toInt0() != 0)
+            findViewById<AppCompatTextView>(R.id.textViewExtraHelp).text =
+                "${mDriverRequest?.helpCount}"
+
+        // With no property ids, the package rows become INVISIBLE and keep their space. After a
+        // lookup, empty results use GONE instead.
+        if (mDriverRequest!!.shipmentPackagePropertyId.isNullOrEmpty().not()) {
+            BookingDetailPresenter(this).geHandlingPackage(mDriverRequest!!.shipmentPackagePropertyId.toString())
+        } else {
+            findViewById<AppCompatTextView>(R.id.textViewPackageTitle).visibility = View.INVISIBLE
+            findViewById<AppCompatTextView>(R.id.textViewPackage).visibility = View.INVISIBLE
+        }
+        findViewById<AppCompatTextView>(R.id.textViewCall).setOnClickListener {
+            // The number is shown in the dialog with the +965 prefix and dialled with it when
+            // permission is already held.
+            val phoneNumber = "+965${mDriverRequest?.receiverPhone}"
+            AlertDialog.Builder(this)
+                .setTitle(getString(R.string.call))
+                .setMessage(phoneNumber)
+                .setPositiveButton(getString(R.string.call)) { dialog, which ->
+                    dialog?.dismiss()
+                    if (ActivityCompat.checkSelfPermission(
+                            this,
+                            Manifest.permission.CALL_PHONE
+                        ) != PackageManager.PERMISSION_GRANTED
+                    )
+                        // Request code 101 ties the permission reply to
+                        // onRequestPermissionsResult, and the dialog does not dial on this path.
+                        ActivityCompat.requestPermissions(
+                            this,
+                            arrayOf(Manifest.permission.CALL_PHONE), 101
+                        )
+                    else {
+                        val intent =
+                            Intent(Intent.ACTION_CALL, Uri.parse("tel:$phoneNumber"))
+                        startActivity(intent)
+                    }
+
+                }.show()
+        }
+
+        findViewById<AppCompatTextView>(R.id.textViewCallFrom).setOnClickListener {
+            val phoneNumber = "+965${mDriverRequest?.senderPhone}"
+            AlertDialog.Builder(this).setTitle(getString(R.string.call)).setMessage(phoneNumber)
+                .setPositiveButton(getString(R.string.call)) { dialog, which ->
+                    dialog?.dismiss()
+                    if (ActivityCompat.checkSelfPermission(
+                            this,
+                            Manifest.permission.CALL_PHONE
+                        ) != PackageManager.PERMISSION_GRANTED
+                    )
+                        // Shares request code 101 with the receiver call, so the permission reply
+                        // cannot tell which button asked.
+                        ActivityCompat.requestPermissions(
+                            this,
+                            arrayOf(Manifest.permission.CALL_PHONE), 101
+                        )
+                    else {
+                        val intent =
+                            Intent(Intent.ACTION_CALL, Uri.parse("tel:$phoneNumber"))
+                        startActivity(intent)
+                    }
+                }.show()
+        }
+    }
+
+    override fun onRequestPermissionsResult(
+        requestCode: Int,
+        permissions: Array<out String>,
+        grantResults: IntArray
+    ) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        // Dials only when the first result is a grant. The URI uses the receiver phone without the
+        // prefix, whichever button asked.
+        if (requestCode == 101 && grantResults.isNotEmpty()
+            && grantResults[0] == PackageManager.PERMISSION_GRANTED
+        ) {
+            val intent =
+                Intent(
+                    Intent.ACTION_CALL,
+                    Uri.parse("tel:${mDriverRequest?.receiverPhone}")
+                )
+            startActivity(intent)
+        }
+    }
+
+    override fun onHandlingPackageCompleted(string: String) {
+        // A single missing name arrives as the text "null" and hides both package rows.
+        if (string.isNotEmpty() && string != "null")
+            findViewById<AppCompatTextView>(R.id.textViewPackage).text = string
+        else {
+            findViewById<AppCompatTextView>(R.id.textViewPackageTitle).visibility = View.GONE
+            findViewById<AppCompatTextView>(R.id.textViewPackage).visibility = View.GONE
+        }
+    }
+
+    /**
+     * Errors are ignored here. The package rows keep whatever the layout shows.
+     */
+    override fun onFailed(msg: String) {
+
+    }
+}

@@ -1,0 +1,26 @@
+package com.talmeto.wagondriver.activity.reviews
+
+import com.talmeto.wagondriver.WagonApplication
+import com.talmeto.wagondriver.services.WagonServices
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
+
+/**
+ * Calls back on the main thread because of observeOn.
+ */
+class RatingsInteractor(var listener:IRatingsInteractorListener): IRatingsInteractor{
+    override fun getReviews(id: Int) {
+        WagonServices.create(WagonApplication.instance).getReviews(id)
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribeOn(Schedulers.io())
+            .subscribe({ name ->
+                listener?.onReviewsSuccess(name)
+
+            }, {
+                // localizedMessage can be null for some throwables, which would fail the non-null
+                // String parameter.
+                listener?.onFailed(it.localizedMessage)
+            })
+
+    }
+}

@@ -1,0 +1,37 @@
+package com.talmeto.wagondriver.fragments.home
+
+import android.Manifest
+import android.content.DialogInterface
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.net.Uri
+
+import androidx.core.content.ContextCompat
+
+/**
+ * Positive-button handler for the cash-collect call dialog. It shares the permission and number
+ * rules of the scan-QR call.
+ */
+class CashCollectCallClickListener(private val listener: CashCollectClickListener) :
+    DialogInterface.OnClickListener {
+    override fun onClick(di: DialogInterface?, i: Int) {
+        di?.dismiss()
+        // Without CALL_PHONE, ACTION_CALL would throw, so only the permission request is made.
+        if (ContextCompat.checkSelfPermission(listener.fragment.activity!!, Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
+            listener.fragment.requestPermissions(arrayOf(Manifest.permission.CALL_PHONE), 107)
+        } else {
+            // Prefixes "+" to numbers not already in that form, e.g. "96512345678" becomes
+            // "+96512345678".
+            val call = if (listener.fragment.mDriverRequest?.senderPhone!!.length > 8 && listener.fragment.mDriverRequest?.senderPhone!!.startsWith("+"))
+                listener.fragment.mDriverRequest?.senderPhone
+            else
+                "+" + listener.fragment.mDriverRequest?.senderPhone
+            val intent = Intent(
+                Intent.ACTION_CALL,
+                Uri.parse("tel:$call")
+            )
+            listener.fragment.startActivity(intent)
+        }
+    }
+
+}

@@ -1,0 +1,8 @@
+package com.talmeto.wagondriver.fragments.home
+
+class RefreshOpenRequestCountTask(private val parent: OpenRequestsTimerTask) : Runnable {
+    override fun run() {
+        // Throws if the presenter is null when the timer fires.
+        parent.fragment.mHomePresenter!!.getOpenRequestCount()
+    }
+}
