@@ -319,7 +319,7 @@ interface WagonServices {
                 .client(client)
                 .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
                 .addConverterFactory(GsonConverterFactory.create())
-                .baseUrl("https://www.backend.example/backendV2/public/")
+                .baseUrl(Constants.BASE_URL)
                 .build()
                 .create(WagonServices::class.java)
         }
@@ -338,7 +338,7 @@ interface WagonServices {
                 .client(client)
                 .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
                 .addConverterFactory(GsonConverterFactory.create())
-                .baseUrl("https://cloud-functions.example/")
+                .baseUrl(Constants.BASE_URL_FIREBASE)
                 .build()
                 .create(WagonServices::class.java)
         }
@@ -357,7 +357,7 @@ interface WagonServices {
                 .client(client)
                 .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
                 .addConverterFactory(GsonConverterFactory.create())
-                .baseUrl("https://maps.googleapis.com/")
+                .baseUrl(Constants.BASE_URL_MAPS)
                 .build()
                 .create(WagonServices::class.java)
         }

@@ -96,7 +96,7 @@ class Constants {
          * moves the API and the policy files together.
          */
         private const val ENDPOINT = "https://api.fleet.example/backend/public/"
-        const val BASE_URL = ENDPOINT
+        var BASE_URL = ENDPOINT
         /* Docs url */
         private const val PRIVACY_POLICY = ENDPOINT + "policy_terms/WagonPrivacyPolicy.pdf"
         private const val TERMS_URL = ENDPOINT + "policy_terms/WagonTermsConditionsEN.pdf"
@@ -109,7 +109,7 @@ class Constants {
         const val DOC_VIEWER_PRIVACY = "http://docs.google.com/gview?embedded=true&url=" + PRIVACY_POLICY
         /* end */
 
-        const val BASE_URL_FIREBASE = "https://functions.fleet.example/"
+        var BASE_URL_FIREBASE = "https://functions.fleet.example/"
 
 
         /* CONSTANTS ID */
@@ -126,7 +126,7 @@ class Constants {
         const val REQUEST_PICKUP_OPEN_REQUEST = 111
         const val REQUEST_PICKUP_SCHEDULED_REQUEST = 112
 
-        const val BASE_URL_MAPS = "https://maps.googleapis.com/"
+        var BASE_URL_MAPS = "https://maps.googleapis.com/"
     }
 
 
@@ -150,7 +150,8 @@ class Constants {
     class Bucket {
         companion object {
 
-            const val REGION = "https://storage.fleet.example/images/"
+            var REGION = "https://storage.fleet.example/images/"
+            var ENDPOINT = "https://storage.fleet.example/"
             /* Bucket Folder Constants*/
             const val DRIVER_FOLDER = "driverimages"
             const val REPORT_ISSUE = "reportissue"

@@ -25,7 +25,7 @@ class DateTimeManagement {
     }
 
     // Device time shifted by the offset to the server clock
-    fun getServerCalender(): Calendar {
+    val serverCalender: Calendar get() {
         val cal = Calendar.getInstance()
         // The offset is reduced to whole seconds. For example, a difference of 2500 ms shifts the
         // clock by 2 seconds.

@@ -129,13 +129,13 @@ class AcceptDialogActivity : BaseActivity() {
 
         // helpCount must be non-null because of !!, and only values above zero show the extra-help
         // line.
-        if (toInt0(mDriverRequest?.helpCount!!) > 0) {
+        if (mDriverRequest?.helpCount!!.toInt0() > 0) {
             textViewExtraHelp.visibility = View.VISIBLE
             textViewExtraHelp.text = (getString(R.string.extra_help) + " : " + (mDriverRequest?.helpCount).toString())
         }
 
         // Pick-and-pay requests use the orange ring until the 30-second mark turns it red.
-        if (toInt0(mDriverRequest?.pick_pay!!) == 1) {
+        if (mDriverRequest?.pick_pay!!.toInt0() == 1) {
             textViewPickAndPay.visibility = View.VISIBLE
             textViewPickAndPay.text =
                 (getString(R.string.pick_and_pay) + " : " + formatPrice((mDriverRequest?.pick_pay_amount).toString()))

@@ -97,6 +97,8 @@ class AddVehicleActivity : BaseActivity(), IAddVehicleView {
         }
 
         override fun onFailed(msg: String) {
+            hideProgress()
+            showToast(msg, this@AddVehicleActivity)
         }
     }, this@AddVehicleActivity)
 

@@ -14,6 +14,6 @@ interface IAddVehicleView {
     fun onSuccess(data: LoginResponse)
     fun onVehicleBrandSuccess(data: BrandResponse)
     fun onVehicleModelSuccess(data: ModelResponse)
-    fun onFailed(msg: String)
+    fun onFailed(msg: String?)
     fun onWagonTypeSuccess(data: WagonResponse)
 }

@@ -42,7 +42,7 @@ class BookingDetailsActivity : BaseActivity(), IBookingDetailView {
         toolbar.layoutParams = (toolbar.layoutParams as ConstraintLayout.LayoutParams).apply {
             setMargins(
                 0,
-                getStatusBarHeight(),
+                getStatusBarHeight(this@BookingDetailsActivity),
                 0,
                 0
             )

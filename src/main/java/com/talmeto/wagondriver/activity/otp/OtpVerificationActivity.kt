@@ -42,14 +42,14 @@ class OtpVerificationActivity : BaseActivity(), OTPView {
      * is running.
      */
     override fun showProgressView() {
-        hideButtonRevealAnim(findViewById(R.id.buttonConfirmOTP))
+        findViewById<AppCompatTextView>(R.id.buttonConfirmOTP).hideButtonRevealAnim()
         findViewById<AppCompatEditText>(R.id.pinView).isEnabled = false
     }
 
     override fun hideProgressView() {
 
         hideProgress()
-        showButtonRevealAnim(findViewById(R.id.buttonConfirmOTP))
+        findViewById<AppCompatTextView>(R.id.buttonConfirmOTP).showButtonRevealAnim()
         findViewById<AppCompatEditText>(R.id.pinView).isEnabled = true
 
     }

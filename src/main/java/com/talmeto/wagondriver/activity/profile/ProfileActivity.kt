@@ -35,6 +35,7 @@ import com.talmeto.wagondriver.utils.Constants
 import com.talmeto.wagondriver.utils.SharedPreferencesHelper
 import com.talmeto.wagondriver.utils.TransportUtils
 import com.talmeto.wagondriver.utils.formatPrice
+import com.talmeto.wagondriver.utils.profile
 
 import kotlinx.android.synthetic.main.activity_profile.*
 

@@ -12,6 +12,7 @@ import com.talmeto.wagondriver.services.TrackerService
 import com.talmeto.wagondriver.utils.Constants
 import com.talmeto.wagondriver.utils.FirebaseConstants
 import com.talmeto.wagondriver.utils.TransportUtils
+import com.talmeto.wagondriver.utils.driverDetails
 
 import org.json.JSONObject
 
@@ -25,11 +26,10 @@ class ProfilePresenter(var view: IProfileView?) : IProfilePresenter ,IProfileInt
     }
 
     /**
-     * A logout failure is routed to the view's generic onFailed, so the view's onLogoutFail is
-     * never called from here.
+     * A logout failure is routed to the view's onLogoutFail, which logs out all the same.
      */
     override fun onLogoutFail(error: String?) {
-        view!!.onFailed(error)
+        view!!.onLogoutFail(error)
     }
 
     override fun onFailed(msg: String?) {

@@ -3,6 +3,7 @@ package com.talmeto.wagondriver.activity.qrcode
 import android.content.Intent
 import android.os.Bundle
 import android.widget.Toast
+import androidx.appcompat.widget.AppCompatTextView
 import com.google.zxing.Result
 import com.talmeto.wagondriver.R
 import com.talmeto.wagondriver.WagonApplication
@@ -11,6 +12,7 @@ import com.talmeto.wagondriver.base.BaseActivity
 import com.talmeto.wagondriver.services.DriverData
 import com.talmeto.wagondriver.services.WagonServices
 import com.talmeto.wagondriver.utils.TransportUtils
+import com.talmeto.wagondriver.utils.driverDetails
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
 import me.dm7.barcodescanner.zxing.ZXingScannerView
@@ -85,6 +87,10 @@ class QRCodeScannerActivity : BaseActivity(), ZXingScannerView.ResultHandler ,QR
  override   fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
      setContentView(R.layout.activity_qr_code_scanner)
+     // A code that can't be scanned is typed in the bottom sheet; it comes back through onSuccess.
+     findViewById<AppCompatTextView>(R.id.textViewEnterManually).setOnClickListener {
+         EnterQrCodeManuallyFragment().show(supportFragmentManager, "enter_code")
+     }
 
     }
 

@@ -11,6 +11,7 @@ import com.talmeto.wagondriver.R
 import com.talmeto.wagondriver.base.BaseActivity
 import com.talmeto.wagondriver.services.ReviewsResponse
 import com.talmeto.wagondriver.utils.TransportUtils
+import com.talmeto.wagondriver.utils.driverDetails
 import com.talmeto.wagondriver.utils.showToast
 
 class RatingsActivity :BaseActivity(),IRatingsView{

@@ -17,6 +17,7 @@ import com.talmeto.wagondriver.services.ScheduledData
 import com.talmeto.wagondriver.services.WagonServices
 import com.talmeto.wagondriver.utils.Commons
 import com.talmeto.wagondriver.utils.TransportUtils
+import com.talmeto.wagondriver.utils.driverDetails
 import com.talmeto.wagondriver.utils.showToast
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
@@ -28,12 +29,12 @@ class ScheduledRequestsActivity : BaseActivity(), ScheduledListener {
         val baseService = WagonServices.create(WagonApplication.instance!!)
         val shipmentId = data.shipmentId.toString()
         val customerId = data.customerId.toString()
-        val modelId = TransportUtils().driverDetails!!.model_id
+        val driverId = TransportUtils().driverDetails!!.driver_id
         val vehicleId = TransportUtils().driverDetails!!.vehicle_id
 
         // Both chained schedulers apply: the request runs on the io scheduler and results are
         // delivered on the main thread.
-        baseService.acceptShipment(shipmentId, customerId, modelId, vehicleId, 0)
+        baseService.acceptShipment(shipmentId, customerId, driverId, vehicleId, 0)
             .observeOn(AndroidSchedulers.mainThread())
             .subscribeOn(Schedulers.io())
             .subscribe({

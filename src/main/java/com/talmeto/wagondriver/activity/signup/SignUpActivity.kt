@@ -59,7 +59,7 @@ class SignUpActivity : BaseActivity(), ISignUpView {
             } else {
                 // The token must be stored before the next screen starts, since that screen may
                 // call the API with it.
-                SharedPreferencesHelper(context = this).putString(
+                SharedPreferencesHelper(this).putString(
                     Constants.SharedPrefs.TOKEN,
                     data.asJsonObject["data"].asJsonArray[0].asJsonObject["api_token"].asString
                 )

@@ -38,7 +38,7 @@ class EarningsFragment: Fragment(), IEarningsView{
             }
             // Mixes header and earning objects in one list; the adapter and sticky layout manager
             // depend on this order.
-            val mergedList: MutableList<Any> = ArrayList()
+            val mergedList: MutableList<ShipmentEarning> = ArrayList()
             // A date header is inserted whenever the day of the shipment changes
             for(earning in data.data!![0]?.shipmentEarning!!){
                 if(mergedList.size == 0){

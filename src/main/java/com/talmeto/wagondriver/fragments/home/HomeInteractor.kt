@@ -14,6 +14,7 @@ import com.talmeto.wagondriver.services.DriverData
 import com.talmeto.wagondriver.services.DriverRequest
 import com.talmeto.wagondriver.services.WagonServices
 import com.talmeto.wagondriver.utils.Commons
+import com.talmeto.wagondriver.utils.Constants
 import com.talmeto.wagondriver.utils.TransportUtils
 import com.talmeto.wagondriver.utils.distance
 import com.talmeto.wagondriver.utils.toInt0
@@ -62,6 +63,7 @@ class HomeInteractor(listener: IHomeInteractorListener) : IHomeInteractor {
     }
 
     override fun updateETAFirebase(eta: String, mDriverRequest: DriverRequest) {
+        FirebaseDatabase.getInstance().getReference(Constants.FireBasePaths.shipments_customer + mDriverRequest.customerId + "/" + mDriverRequest.shipmentId + "/eta").setValue(eta)
     }
 
     lateinit var mTrackingListenerStatus: ValueEventListener
@@ -235,7 +237,7 @@ class HomeInteractor(listener: IHomeInteractorListener) : IHomeInteractor {
             override fun onDataChange(snapshot: DataSnapshot) {
                 try {
                     for (mDatsShot in snapshot.children) {
-                        listener.onCompleted(mDatsShot.getValue(DriverRequest::class.java)!!)
+                        listener.onCompleted(Commons.convertSnapshotIntoModel(mDatsShot)!!)
                         break
                     }
                 } catch (e: java.lang.Exception) {
@@ -511,6 +513,7 @@ class HomeInteractor(listener: IHomeInteractorListener) : IHomeInteractor {
     }
 
     fun removeWrongNode(vehicle_id: Int, snapKey: String) {
+        FirebaseDatabase.getInstance().getReference(Constants.FireBasePaths.driver_shipments + vehicle_id + "/" + snapKey).removeValue()
     }
 
 }

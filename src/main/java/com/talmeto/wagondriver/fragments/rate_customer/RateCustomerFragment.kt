@@ -22,6 +22,7 @@ import com.talmeto.wagondriver.services.DriverRequest
 import com.talmeto.wagondriver.utils.generateRouteImageUrl
 import com.talmeto.wagondriver.utils.showToast
 import com.talmeto.wagondriver.utils.TransportUtils
+import com.talmeto.wagondriver.utils.driverDetails
 
 class RateCustomerFragment(var homeListner: HomeListner) : DialogFragment(), IRateCustomerView {
 
@@ -41,10 +42,10 @@ class RateCustomerFragment(var homeListner: HomeListner) : DialogFragment(), IRa
         val driverRequest: DriverRequest? = arguments!!.getParcelable("DATA")
         mDriverRequest = driverRequest!!
         // Set again here as well as in newInstance, because a recreated dialog skips newInstance.
-        HomeFragment.setRatingDialogOpened(true)
+        HomeFragment.isRatingDialogOpened = true
         // Closing without rating still counts the shipment as completed for the listener.
         requireView().findViewById<ImageView>(R.id.imageViewClose).setOnClickListener {
-            HomeFragment.setRatingDialogOpened(false)
+            HomeFragment.isRatingDialogOpened = false
             homeListner.onShipmentCompleted1()
             dismiss()
         }
@@ -95,7 +96,7 @@ class RateCustomerFragment(var homeListner: HomeListner) : DialogFragment(), IRa
             args.putParcelable("DATA", mDriverRequest)
             fragment.arguments = args
             // Marks the dialog open before it is shown, so HomeFragment sees it at once.
-            HomeFragment.setRatingDialogOpened(true)
+            HomeFragment.isRatingDialogOpened = true
             return fragment
         }
     }
@@ -106,7 +107,7 @@ class RateCustomerFragment(var homeListner: HomeListner) : DialogFragment(), IRa
         showToast(message, requireActivity())
         // Only status "1" closes the dialog; any other status keeps it open for a retry.
         if (data.asJsonObject.get("status").asString == "1") {
-            HomeFragment.setRatingDialogOpened(false)
+            HomeFragment.isRatingDialogOpened = false
             homeListner.onShipmentCompleted1()
             dismiss()
         }

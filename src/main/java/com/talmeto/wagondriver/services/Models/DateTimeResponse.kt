@@ -12,7 +12,7 @@ import kotlinx.android.parcel.Parcelize
 data class DateTimeResponse(
 
     @field:SerializedName("data")
-    var data: List<Data?>? = emptyList(),
+    var data: List<Data>? = emptyList(),
 
     @field:SerializedName("message")
     var message: String? = "",

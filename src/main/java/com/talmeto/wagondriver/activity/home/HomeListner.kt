@@ -1,0 +1,8 @@
+package com.talmeto.wagondriver.activity.home
+
+/**
+ * Told when a shipment has been completed and its rating dialog closed.
+ */
+interface HomeListner {
+    fun onShipmentCompleted1()
+}

@@ -1,0 +1,5 @@
+package com.talmeto.wagondriver.base
+
+import androidx.fragment.app.Fragment
+
+open class BaseFragment : Fragment()
