@@ -177,7 +177,7 @@ class LoginActivity : BaseActivity(), ILoginView {
             } else {
                 popUp.horizontalOffset = 0
             }
-            popUp.contentWidth = 300
+            popUp.setContentWidth(300)
             // Choosing the current language does nothing but dismiss; a change is saved and then
             // the activity restarts so the new language is applied.
             popUp.setOnItemClickListener { _, _, position, _ ->

@@ -1,0 +1,6 @@
+package com.talmeto.wagondriver.services
+
+/**
+ * Element of the resend-OTP answer; none of its fields is read.
+ */
+class Data
