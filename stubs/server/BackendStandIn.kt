@@ -251,7 +251,10 @@ object BackendStandIn {
         }
         "shipment/api/get_shipment_details" -> shipment(p["id"])?.takeIf { it.i("driver_id") == d!!.i("driver_id") }?.let { s ->
             val e = list("earnings").find { it.s("shipment_id") == s.s("shipment_id") }
-            ok("", s.deepCopy().apply { addProperty("earnings", e?.s("earnings")); addProperty("shipment_date", e?.s("shipment_date")) })
+            ok("", s.deepCopy().apply {
+                addProperty("earnings", e?.s("earnings")); addProperty("shipment_date", e?.s("shipment_date")); addProperty("amount", s.s("invoice_amount"))
+                addProperty("distance", String.format(Locale.US, "%.1f", length(route(at(s, "pickup"), at(s, "drop")))))
+            })
         } ?: fail("Shipment not found")
         "driver/api/driver_get_profile" -> driver(p.i("id"))?.let { dd ->
             val v = vehicle(dd.i("vehicle_id"))
@@ -405,8 +408,10 @@ object BackendStandIn {
         return 2 * 6371 * asin(sqrt(h))
     }
 
+    private fun length(pts: List<Point>) = pts.zipWithNext().sumOf { km(it.first, it.second) }
+
     private fun measures(pts: List<Point>): Pair<JsonObject, JsonObject> {
-        val meters = (pts.zipWithNext().sumOf { km(it.first, it.second) } * 1000).roundToInt()
+        val meters = (length(pts) * 1000).roundToInt()
         val seconds = (meters / 1000.0 / db.getAsJsonObject("settings").d("speed_kmh") * 3600).roundToInt()
         val mins = max(1, (seconds + 30) / 60)
         val minText = { m: Int -> "$m min${if (m == 1) "" else "s"}" }

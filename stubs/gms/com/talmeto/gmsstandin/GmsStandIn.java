@@ -49,8 +49,12 @@ final class GmsStandIn {
     throw new IllegalStateException("no delegate constructor on " + type);
   }
 
+  /**
+   * The device's LocationManager: the application's, which a run or test drives (a screen's own,
+   * from a configuration context, keeps separate state under Robolectric).
+   */
   static LocationManager locationManager(Context context) {
-    return (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+    return (LocationManager) context.getApplicationContext().getSystemService(Context.LOCATION_SERVICE);
   }
 
   /** The newest last-known location over the framework LocationManager's providers, or null. */

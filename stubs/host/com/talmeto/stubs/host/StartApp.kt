@@ -53,7 +53,7 @@ class StartApp {
     private fun printTexts(view: View) {
         if (!view.isShown) return
         if (view is TextView) {
-            val id = runCatching { view.resources.getResourceEntryName(view.id) }.getOrDefault("")
+            val id = if (view.id == View.NO_ID) "" else runCatching { view.resources.getResourceEntryName(view.id) }.getOrDefault("")
             val hint = if (view is EditText && view.text.isEmpty()) " (hint \"" + (view.hint ?: "") + "\")" else ""
             println("  " + view.javaClass.simpleName + " " + id + ": \"" + view.text + "\"" + hint)
         }

@@ -40,10 +40,10 @@ class OnGoingActivity : BaseActivity() {
         FirebaseDatabase.getInstance().getReference(Constants.FireBasePaths.driver_shipments + TransportUtils().getDriverDetails()!!.vehicle_id)
             .orderByChild("model_id").equalTo(Constants.Defaults.VEHICLE_MODE_ID.toDouble())
             .addListenerForSingleValueEvent(object : ValueEventListener {
-                override fun onDataChange(dataSnapshot: DataSnapshot) {
+                override fun onDataChange(snapshot: DataSnapshot) {
                     hideProgress()
-                    val list = dataSnapshot.children.mapNotNull { Commons.convertSnapshotIntoModel(it) }
-                        .filter { it.shipmentId?.isEmpty() == false && it.shipmentId!!.toInt0() > 0 }
+                    val list = snapshot.children.mapNotNull { Commons.convertSnapshotIntoModel(it) }
+                        .filter { it.shipmentId?.isEmpty() == false && it.shipmentId.toInt0() > 0 }
                     val listView = findViewById<ListView>(R.id.listViewOnGoing)
                     listView.adapter = ArrayAdapter(this@OnGoingActivity, android.R.layout.simple_list_item_1, list.map { label(it) })
                     listView.setOnItemClickListener { _, _, position, _ -> onShipmentSelected(list[position]) }

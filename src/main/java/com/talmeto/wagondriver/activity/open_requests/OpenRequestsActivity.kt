@@ -42,14 +42,14 @@ class OpenRequestsActivity : BaseActivity(), AcceptButtonClickListener {
         FirebaseDatabase.getInstance().getReference(Constants.FireBasePaths.shipments_open_requests)
             .orderByChild("model_id").equalTo(Constants.Defaults.VEHICLE_MODE_ID.toDouble())
             .addListenerForSingleValueEvent(object : ValueEventListener {
-                override fun onDataChange(dataSnapshot: DataSnapshot) {
+                override fun onDataChange(snapshot: DataSnapshot) {
                     hideProgress()
                     val list = ArrayList<DriverRequest>()
                     val location = HomeFragment.mLastLocation
                     try {
-                        for (snapshot in dataSnapshot.children) {
-                            val request = Commons.convertSnapshotIntoModel(snapshot)
-                            if (request != null && request.shipmentId?.isEmpty() == false && request.shipmentId!!.toInt0() > 0) {
+                        for (child in snapshot.children) {
+                            val request = Commons.convertSnapshotIntoModel(child)
+                            if (request != null && request.shipmentId?.isEmpty() == false && request.shipmentId.toInt0() > 0) {
                                 val distance = distance(location!!.latitude, location.longitude, request.pickupLatitude!!.toDouble(), request.pickupLongitude!!.toDouble()).toDouble()
                                 if (distance <= 50) {
                                     request.distanceTotal = distance.toString()
