@@ -21,6 +21,7 @@ import com.talmeto.wagondriver.services.WagonServices
 import com.talmeto.wagondriver.utils.Constants
 import com.talmeto.wagondriver.utils.TransportUtils
 import com.talmeto.wagondriver.utils.showToast
+import com.theartofdev.edmodo.cropper.CropImage
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
 
@@ -101,6 +102,14 @@ class HomeActivity : BaseActivity(), HomeListner {
     override fun onShipmentCompleted1() {
         HomeFragment.timer.cancel()
         setPages()
+    }
+
+    /** HomeFragment starts the report photo's cropper with this activity as host: its result is handed on. */
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE) {
+            supportFragmentManager.fragments.forEach { it.onActivityResult(requestCode, resultCode, data) }
+        }
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {

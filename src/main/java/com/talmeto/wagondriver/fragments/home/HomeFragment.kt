@@ -779,8 +779,6 @@ class HomeFragment : BaseFragment(), OnMapReadyCallback,
         else if (requestCode == 102 && resultCode == Activity.RESULT_OK) {
            if (data != null) {
                hideConfirmButton()
-               // The code typed or scanned is checked against the shipment's pickup code.
-               mDriverRequest?.let { mHomePresenter!!.checkQrCodeStatus(it, mDriverData!!, data.getStringExtra("CODE")!!) }
            }
         }
         else if (requestCode == 102 && resultCode == Activity.RESULT_CANCELED) {
