@@ -163,7 +163,7 @@ fun String.isValidEmail(): Boolean {
 
 /**
  * Spherical law of cosines; the angle in degrees times 60 gives nautical miles, and times 1.1515
- * gives statute miles, formatted to three decimals in the default locale.
+ * gives statute miles, times 1.609344 kilometres, formatted to three decimals with a dot.
  */
 fun  distance(lat1:Double, lon1:Double, lat2:Double, lon2:Double):String {
     val theta = lon1 - lon2;
@@ -173,10 +173,10 @@ fun  distance(lat1:Double, lon1:Double, lat2:Double, lon2:Double):String {
     // identical points.
     dist = Math.acos(dist)
     dist = rad2deg(dist)
-    dist = dist * 60.toDouble()* 1.1515
+    dist = dist * 60.toDouble()* 1.1515 * 1.609344
 
 
-    return "%.3f".format(dist)
+    return "%.3f".format(Locale.US, dist)
 }
 
 private fun deg2rad(deg:Double):Double {
