@@ -140,6 +140,8 @@ class OpenRequestsAdapter(
                 // A request under 40 seconds old shows a countdown for the rest of the window. For
                 // example, totalTime 10 gives a 30,000 ms timer.
                 if (totalTime < timeFrame) {
+                    itemView.findViewById<AppCompatButton>(R.id.buttonAccept).visibility = View.GONE
+                    itemView.findViewById<AppCompatTextView>(R.id.textViewTimer).visibility = View.VISIBLE
                     object : CountDownTimer((timeFrame - (totalTime)) * 1000, 1000) {
                         override fun onTick(millisUntilFinished: Long) {
                             // The tick shows minutes and seconds with whole hours removed, so
