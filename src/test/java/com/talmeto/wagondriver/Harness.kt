@@ -18,6 +18,7 @@ import org.junit.Assert.fail
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowToast
 
 /** What the job tests share: the backend stand-in, a phone with its permissions and location, waiting. */
@@ -39,8 +40,13 @@ object Harness {
         setLocation(29.3759, 47.9774)
     }
 
+    private val launched = ArrayList<ActivityController<*>>()
+
     fun tearDown() {
         runCatching { HomeFragment.timer.cancel() }
+        // closed screens drop their fragments, so listeners they left in the database find no host later
+        launched.forEach { runCatching { it.pause().stop().destroy() } }
+        launched.clear()
         idle()
     }
 
@@ -79,7 +85,7 @@ object Harness {
     }
 
     fun <T : Activity> launch(type: Class<T>, intent: Intent? = null): T =
-        Robolectric.buildActivity(type, intent).setup().get()
+        Robolectric.buildActivity(type, intent).setup().also { launched.add(it) }.get()
 
     fun nextStarted(activity: Activity): Intent? = shadowOf(activity).nextStartedActivity
 

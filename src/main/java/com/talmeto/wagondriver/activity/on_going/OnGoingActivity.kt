@@ -65,6 +65,8 @@ class OnGoingActivity : BaseActivity() {
     }
 
     private fun onShipmentSelected(request: DriverRequest) {
+        // Current, as the accept screen leaves it, so home's periodic check follows its stage.
+        TransportUtils().setCurrentShipmentID(request.shipmentId.toString(), request.customerId.toString())
         setResult(Activity.RESULT_OK, Intent().putExtra("DATA", request))
         finish()
     }

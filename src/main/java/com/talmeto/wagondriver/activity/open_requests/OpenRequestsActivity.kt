@@ -15,6 +15,7 @@ import com.talmeto.wagondriver.R
 import com.talmeto.wagondriver.base.BaseActivity
 import com.talmeto.wagondriver.fragments.home.HomeFragment
 import com.talmeto.wagondriver.services.DriverRequest
+import com.talmeto.wagondriver.utils.TransportUtils
 import com.talmeto.wagondriver.utils.Commons
 import com.talmeto.wagondriver.utils.Constants
 import com.talmeto.wagondriver.utils.SharedPreferencesHelper
@@ -76,6 +77,8 @@ class OpenRequestsActivity : BaseActivity(), AcceptButtonClickListener {
     }
 
     override fun onAcceptButton1(driverRequest: DriverRequest) {
+        // Current, as the accept screen leaves it, so home's periodic check follows its stage.
+        TransportUtils().setCurrentShipmentID(driverRequest.shipmentId.toString(), driverRequest.customerId.toString())
         setResult(Activity.RESULT_OK, Intent().putExtra("DATA", driverRequest))
         finish()
     }
