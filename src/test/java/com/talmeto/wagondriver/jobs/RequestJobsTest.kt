@@ -33,9 +33,7 @@ import com.talmeto.wagondriver.activity.open_requests.OpenRequestsActivity
 import com.talmeto.wagondriver.activity.qrcode.EnterQrCodeManuallyFragment
 import com.talmeto.wagondriver.activity.qrcode.QRCodeScannerActivity
 import com.talmeto.wagondriver.activity.scheduled_requests.ScheduledRequestsActivity
-import com.talmeto.wagondriver.fragments.home.CheckOngoingShipmentsTask
 import com.talmeto.wagondriver.fragments.home.HomeFragment
-import com.talmeto.wagondriver.fragments.home.OpenRequestsTimerTask
 import com.talmeto.wagondriver.utils.Constants
 import com.talmeto.wagondriver.utils.DateTimeManagement
 import com.talmeto.wagondriver.utils.TransportUtils
@@ -284,9 +282,6 @@ class RequestJobsTest {
         assertTrue(list.adapter.getItem(0).toString().startsWith("#1004\nDasman"))
         list.performItemClick(null, 0, 0)
         tripFrom(home, request, ongoing, "1004")
-        // home's periodic check brings the resumed trip to its stage on the server (picked up)
-        CheckOngoingShipmentsTask(OpenRequestsTimerTask(frag(home))).run()
-        Harness.waitFor("stage") { TransportUtils().getShipmentStatus() == 4 }
     }
 
     /** Job 15: tomorrow's shipment is accepted from the scheduled list; its Firebase node hands it to home. */

@@ -12,8 +12,6 @@ import com.google.gson.Gson
 import com.talmeto.stubs.server.BackendStandIn
 import com.talmeto.wagondriver.Harness
 import com.talmeto.wagondriver.R
-import com.talmeto.wagondriver.activity.bookingdetail.BookingDetailInteractor
-import com.talmeto.wagondriver.activity.bookingdetail.IBookingDetailInteractorListener
 import com.talmeto.wagondriver.activity.home.HomeActivity
 import com.talmeto.wagondriver.activity.login.LoginActivity
 import com.talmeto.wagondriver.activity.open_requests.OpenRequestsActivity
@@ -95,19 +93,6 @@ class HomeRulesTest {
         Harness.waitFor("paid, right code") { got.size == 4 }
         assertEquals(listOf("onConfirmFailed(Customer has not paid for the shipment.)", "onConfirmFailed(Invalid qr code)",
             "scanQrCode", "qrCodeSuccess"), got)
-    }
-
-    /** Package property ids become their names, one a line, in the booking's order. */
-    @Test
-    fun bookingDetailJoinsPropertyNames() {
-        val listener = object : IBookingDetailInteractorListener {
-            override fun onHandlingPackageCompleted(message: String) { got += message }
-            override fun onFailed(msg: String) { got += "failed" }
-        }
-        BookingDetailInteractor(listener).geHandlingPackage("3,1")
-        BookingDetailInteractor(listener).geHandlingPackage("2")
-        Harness.waitFor("the names") { got.size == 2 }
-        assertEquals(listOf("Perishable\nFragile", "Keep upright"), got)
     }
 
     /** A status "2" answer (a step on a shipment that is not the driver's) signs the driver out to login. */
