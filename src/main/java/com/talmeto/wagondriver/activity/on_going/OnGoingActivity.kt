@@ -65,7 +65,7 @@ class OnGoingActivity : BaseActivity() {
     }
 
     private fun onShipmentSelected(request: DriverRequest) {
-        // Current, as the accept screen leaves it, so home's periodic check follows its stage.
+        // Current, as the accept screen leaves it, so the tracker and home's checks see the trip.
         TransportUtils().setCurrentShipmentID(request.shipmentId.toString(), request.customerId.toString())
         setResult(Activity.RESULT_OK, Intent().putExtra("DATA", request))
         finish()

@@ -77,7 +77,7 @@ class OpenRequestsActivity : BaseActivity(), AcceptButtonClickListener {
     }
 
     override fun onAcceptButton1(driverRequest: DriverRequest) {
-        // Current, as the accept screen leaves it, so home's periodic check follows its stage.
+        // Current, as the accept screen leaves it, so the tracker and home's checks see the trip.
         TransportUtils().setCurrentShipmentID(driverRequest.shipmentId.toString(), driverRequest.customerId.toString())
         setResult(Activity.RESULT_OK, Intent().putExtra("DATA", driverRequest))
         finish()
