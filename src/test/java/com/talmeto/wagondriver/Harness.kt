@@ -8,11 +8,14 @@ import android.content.Intent
 import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
 import com.squareup.picasso.PicassoProvider
 import com.talmeto.stubs.server.BackendStandIn
 import com.talmeto.wagondriver.fragments.home.HomeFragment
 import com.talmeto.wagondriver.services.DriverData
 import com.talmeto.wagondriver.services.WagonServices
+import com.talmeto.wagondriver.utils.Constants
 import com.talmeto.wagondriver.utils.TransportUtils
 import org.junit.Assert.fail
 import org.robolectric.Robolectric
@@ -20,6 +23,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowToast
+import java.net.ServerSocket
 
 /** What the job tests share: the backend stand-in, a phone with its permissions and location, waiting. */
 object Harness {
@@ -90,4 +94,14 @@ object Harness {
     fun nextStarted(activity: Activity): Intent? = shadowOf(activity).nextStartedActivity
 
     fun lastToast(): String? = ShadowToast.getTextOfLatestToast()
+
+    /** The backend stops answering: its base URL leads to a closed port until [BackendStandIn.start]. */
+    fun backendDown() {
+        Constants.BASE_URL = "http://localhost:${ServerSocket(0).use { it.localPort }}/"
+    }
+
+    /** Whether the screen's progress overlay (BaseActivity.showProgress) is up. */
+    fun busy(a: Activity): Boolean = a.findViewById<ViewGroup>(android.R.id.content).let { c ->
+        (1 until c.childCount).any { c.getChildAt(it).visibility == View.VISIBLE }
+    }
 }

@@ -105,8 +105,8 @@ class Constants {
          * Google's document viewer is handed the English terms PDF as its url query parameter, so
          * the terms open in a WebView without a local PDF reader.
          */
-        const val DOC_VIEWER_TERMS = "http://docs.google.com/gview?embedded=true&url=" + TERMS_URL
-        const val DOC_VIEWER_PRIVACY = "http://docs.google.com/gview?embedded=true&url=" + PRIVACY_POLICY
+        const val DOC_VIEWER_TERMS = "https://docs.google.com/gview?embedded=true&url=" + TERMS_URL
+        const val DOC_VIEWER_PRIVACY = "https://docs.google.com/gview?embedded=true&url=" + PRIVACY_POLICY
         /* end */
 
         var BASE_URL_FIREBASE = "https://functions.fleet.example/"

@@ -227,7 +227,7 @@ fun String.toIntDefault(def:Int):Int{
  */
 fun generateRouteImageUrl(mRoute:String ,mContext: Context,mFrom:String,mTo:String): String {
 
-    return "http://maps.googleapis.com/maps/api/staticmap?size=600x300" +
+    return "https://maps.googleapis.com/maps/api/staticmap?size=600x300" +
             "&style=visibility:on&style=feature:water|element:geometry|visibility:on&" +
             "style=feature:landscape|element:geometry|visibility:on&" +
             "markers=anchor:center|icon:https://assets.example/staticmapsicons/pickupDot2.png|" + mFrom +

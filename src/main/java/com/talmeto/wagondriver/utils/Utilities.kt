@@ -16,7 +16,7 @@ object Utilities {
     ): String {
         // The first marker icon URL is raw while the second is percent-encoded; both forms are
         // accepted here.
-        return "http://maps.googleapis.com/maps/api/staticmap?size=600x300" +
+        return "https://maps.googleapis.com/maps/api/staticmap?size=600x300" +
                 "&style=visibility:on" +
                 "&style=feature:poi|element:labels|visibility:off" +
                 "&style=feature:water|element:geometry|visibility:on" +

@@ -18,6 +18,7 @@ import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.FirebaseDatabase
 import com.google.firebase.database.ValueEventListener
+import com.google.gson.Gson
 import com.google.gson.JsonObject
 import com.talmeto.stubs.server.BackendStandIn
 import com.talmeto.wagondriver.Harness
@@ -31,6 +32,7 @@ import com.talmeto.wagondriver.activity.reviews.RatingsActivity
 import com.talmeto.wagondriver.activity.reviews.ReviewsAdapter
 import com.talmeto.wagondriver.fragments.earnings.EarningsFragment
 import com.talmeto.wagondriver.services.DriverData
+import com.talmeto.wagondriver.services.EarningResponse
 import com.talmeto.wagondriver.services.TrackerService
 import com.talmeto.wagondriver.services.WagonServices
 import com.talmeto.wagondriver.utils.Constants
@@ -160,7 +162,9 @@ class AccountJobsTest {
         val about = Harness.launch(AboutActivity::class.java, started(profile, AboutActivity::class.java))
         assertEquals(Constants.EMAIL, text(about, R.id.textViewEmail))
         about.findViewById<View>(R.id.textViewTerms).performClick()
-        assertEquals(Uri.parse(Constants.DOC_VIEWER_TERMS), Harness.nextStarted(about)!!.data)
+        val terms = Harness.nextStarted(about)!!.data!!
+        assertEquals(Uri.parse(Constants.DOC_VIEWER_TERMS), terms)
+        assertEquals("https", terms.scheme)
     }
 
     /** Logout as the driver reaches it: home, the profile menu, then confirming; returns the login screen's intent. */
@@ -207,6 +211,14 @@ class AccountJobsTest {
         host.supportFragmentManager.beginTransaction().add(android.R.id.content, EarningsFragment()).commitNow()
         Harness.waitFor("no earnings") { host.findViewById<View>(R.id.textViewNoEarnings).visibility == View.VISIBLE }
         assertEquals("0.000", totalEarnings())
+        // a reload answered with no earnings data at all ends the same way
+        val fragment = host.supportFragmentManager.fragments.filterIsInstance<EarningsFragment>().first()
+        val swipe = host.findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout)
+        host.findViewById<View>(R.id.textViewNoEarnings).visibility = View.GONE
+        swipe.isRefreshing = true
+        fragment.onEarningsSuccess(Gson().fromJson("""{"status":1,"message":"","data":[]}""", EarningResponse::class.java))
+        assertTrue(!swipe.isRefreshing)
+        assertEquals(View.VISIBLE, host.findViewById<View>(R.id.textViewNoEarnings).visibility)
         val reviews = Harness.launch(RatingsActivity::class.java)
         Harness.waitFor("no reviews") { reviews.findViewById<View>(R.id.textViewNoReviews).visibility == View.VISIBLE }
         assertEquals("No reviews yet", Harness.lastToast())

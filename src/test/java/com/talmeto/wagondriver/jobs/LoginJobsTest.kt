@@ -1,5 +1,7 @@
 package com.talmeto.wagondriver.jobs
 
+import android.Manifest
+import android.content.pm.PackageManager
 import android.os.Looper
 import android.view.View
 import com.talmeto.wagondriver.Harness
@@ -49,6 +51,20 @@ class LoginJobsTest {
         val login = Harness.launch(LoginActivity::class.java)
         splash()
         assertEquals(HomeActivity::class.java.name, Harness.nextStarted(login)!!.component!!.className)
+    }
+
+    /** Job 1: a phone that allows the camera but not location is asked for the permissions before sign-in shows. */
+    @Test
+    fun missingLocationPermissionIsAskedFirst() {
+        shadowOf(Harness.app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+        val login = Harness.launch(LoginActivity::class.java)
+        val asked = shadowOf(login).lastRequestedPermission
+        assertTrue(asked.requestedPermissions.contains(Manifest.permission.ACCESS_FINE_LOCATION))
+        splash()
+        assertEquals(View.GONE, login.findViewById<View>(R.id.layoutSignIn).visibility)
+        login.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, IntArray(asked.requestedPermissions.size) { PackageManager.PERMISSION_DENIED })
+        splash()
+        assertEquals(View.VISIBLE, login.findViewById<View>(R.id.layoutSignIn).visibility)
     }
 
     /** Job 2: a number opens the OTP screen with it; an empty one is refused. */

@@ -131,11 +131,16 @@ class OnboardingJobsTest {
         val login = Harness.launch(LoginActivity::class.java)
         idleFor(2)
         assertEquals("EN", login.findViewById<TextView>(R.id.textViewChangeLanguage).text.toString())
-        login.findViewById<View>(R.id.textViewChangeLanguage).performClick()
-        Harness.idle()
-        val wm = WindowManagerGlobal.getInstance()
-        val list = wm.viewRootNames.map { wm.getRootView(it) }.firstNotNullOf { findList(it) }
-        list.performItemClick(null, 1, 1)
+        fun pick(position: Int) {
+            login.findViewById<View>(R.id.textViewChangeLanguage).performClick()
+            Harness.idle()
+            val wm = WindowManagerGlobal.getInstance()
+            wm.viewRootNames.map { wm.getRootView(it) }.firstNotNullOf { findList(it) }.performItemClick(null, position, position.toLong())
+        }
+        pick(0) // English, as it is
+        assertEquals("en", prefs.getString(SharedPrefs.LANGUAGE, "en"))
+        assertFalse(login.isFinishing)
+        pick(1)
         assertEquals("ar", prefs.getString(SharedPrefs.LANGUAGE, "en"))
         assertTrue(login.isFinishing)
         val again = Harness.launch(LoginActivity::class.java, started(login, "restart"))
@@ -225,6 +230,7 @@ class OnboardingJobsTest {
         val signUp = Harness.launch(SignUpActivity::class.java)
         pickPhoto(signUp, R.id.imageViewPickProPic, png("face"))
         pickPhoto(signUp, R.id.imageViewCivilId1, png("civil"))
+        pickPhoto(signUp, R.id.imageViewVehicleRegistration1, png("registration"))
         type(signUp, R.id.editTextFirstName, "Salem")
         type(signUp, R.id.editTextLastName, "Al-Ajmi")
         type(signUp, R.id.editTextPhone, "50045678")
@@ -242,6 +248,9 @@ class OnboardingJobsTest {
         assertTrue(File(request.image!!).length() > 0)
         assertTrue(File(request.userDocs!![0].image[0]!!).length() > 0)
         assertNull(request.userDocs!![1].image[0])
+        assertEquals(5, request.userDocs!![4].type)
+        assertTrue(File(request.userDocs!![4].image[0]!!).length() > 0) // the registration picture
+        assertNull(request.userDocs!![2].image[0]) // no driving licence
     }
 
     // ---- Job 6: add vehicle
@@ -275,6 +284,21 @@ class OnboardingJobsTest {
         val fahad = signInAgain(Harness.FAHAD)
         assertNotEquals(0, fahad.vehicle_id)
         assertEquals(2, fahad.model_id)
+    }
+
+    /** Job 6, sign-up path: when the backend can't be reached the progress ends and the driver is told why. */
+    @Test
+    fun signUpPathReportsUnreachableBackend() {
+        val request = SignUpRequest("Salem", "Al-Ajmi", "965", "50045678", "1990-05-17", png("face").path, "", "", "", "", "", "", "",
+            listOf(Doc(1, listOf(null))), "")
+        val add = Harness.launch(AddVehicleActivity::class.java, Intent(app, AddVehicleActivity::class.java).putExtra("SIGNUP", request))
+        fillVehicle(add, "Toyota", "Hiace", "Sedan")
+        Harness.backendDown()
+        add.findViewById<View>(R.id.buttonSave).performClick()
+        assertTrue(Harness.busy(add))
+        Harness.waitFor("failure") { !Harness.busy(add) }
+        assertTrue(Harness.lastToast()!!.startsWith("Failed to connect"))
+        assertNull(Harness.nextStarted(add))
     }
 
     /** Job 6, sign-up path: a bad vehicle form registers nobody; a good one uploads the photos, registers, adds the vehicle. */

@@ -15,7 +15,9 @@ import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.ListView
 import android.widget.TextView
+import android.widget.FrameLayout
 import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.PopupMenu
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
@@ -23,17 +25,21 @@ import com.google.gson.Gson
 import com.google.gson.JsonObject
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.Result
+import com.talmeto.stubs.server.BackendStandIn
 import com.talmeto.wagondriver.Harness
 import com.talmeto.wagondriver.R
 import com.talmeto.wagondriver.activity.bookingdetail.BookingDetailsActivity
 import com.talmeto.wagondriver.activity.bookingdetail.ImageGalleryActivity
 import com.talmeto.wagondriver.activity.home.HomeActivity
 import com.talmeto.wagondriver.activity.on_going.OnGoingActivity
+import com.talmeto.wagondriver.activity.open_requests.AcceptButtonClickListener
 import com.talmeto.wagondriver.activity.open_requests.OpenRequestsActivity
+import com.talmeto.wagondriver.activity.open_requests.OpenRequestsAdapter
 import com.talmeto.wagondriver.activity.qrcode.EnterQrCodeManuallyFragment
 import com.talmeto.wagondriver.activity.qrcode.QRCodeScannerActivity
 import com.talmeto.wagondriver.activity.scheduled_requests.ScheduledRequestsActivity
 import com.talmeto.wagondriver.fragments.home.HomeFragment
+import com.talmeto.wagondriver.services.DriverRequest
 import com.talmeto.wagondriver.utils.Constants
 import com.talmeto.wagondriver.utils.DateTimeManagement
 import com.talmeto.wagondriver.utils.TransportUtils
@@ -58,7 +64,10 @@ import java.io.File
 import java.net.URL
 import java.time.Duration
 import java.util.TimeZone
+import java.text.SimpleDateFormat
+import java.util.Date
 import javax.imageio.ImageIO
+import me.dm7.barcodescanner.zxing.ZXingScannerView
 
 /** Jobs 11-16: calls, navigation and details of a trip, issue reports, the request lists, the QR scanner. */
 @RunWith(RobolectricTestRunner::class)
@@ -161,8 +170,12 @@ class RequestJobsTest {
         click(details, R.id.textViewCallFrom)
         assertEquals("+96597765432", alert().findViewById<TextView>(android.R.id.message)!!.text.toString())
         positive()
-        assertEquals(101, shadowOf(details).lastRequestedPermission.requestCode)
+        val asked = shadowOf(details).lastRequestedPermission
+        assertEquals(101, asked.requestCode)
         assertEquals(ASK, Harness.nextStarted(details)!!.action)
+        shadowOf(Harness.app).grantPermissions(Manifest.permission.CALL_PHONE)
+        details.onRequestPermissionsResult(101, asked.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
+        assertEquals("tel:+96597765432", Harness.nextStarted(details)!!.data.toString()) // the sender asked for
 
         click(details, R.id.imageViewPicture)
         val gallery = Harness.launch(ImageGalleryActivity::class.java, started(details, ImageGalleryActivity::class.java))
@@ -257,6 +270,25 @@ class RequestJobsTest {
         TimeZone.setDefault(zone)
     }
 
+    /** Job 13 rule: a row bound to another request counts down that request's window alone. */
+    @Test
+    fun reboundRowCountsDownOnlyItsRequest() {
+        DateTimeManagement.difference = 0
+        fun far(id: String, age: Long) = SimpleDateFormat("yyyy-MM-dd,HH:mm:ss").format(Date(System.currentTimeMillis() - age * 1000)).split(",")
+            .let { (day, time) -> DriverRequest(shipmentId = id, pickupAddress = "Dasman", masterFlag = "0", distanceTotal = "14", dateOfPickup = day, pickupTime = time) }
+        val adapter = OpenRequestsAdapter("29.5,47.98", listOf(far("1", 10), far("2", 0)), object : AcceptButtonClickListener {
+            override fun onAcceptButton1(driverRequest: DriverRequest) {}
+        }, true)
+        val row = adapter.onCreateViewHolder(FrameLayout(Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()), 0)
+        adapter.onBindViewHolder(row, 0)
+        adapter.onBindViewHolder(row, 1) // scrolled: the holder now shows the newer request
+        val accept = row.itemView.findViewById<View>(R.id.buttonAccept)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31))
+        assertEquals(View.GONE, accept.visibility)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10))
+        assertEquals(View.VISIBLE, accept.visibility)
+    }
+
     /** Job 13 rule: requests over 50 km from the driver (here about 100) are left out. */
     @Test
     fun openRequestsFarAwayAreLeftOut() {
@@ -294,7 +326,13 @@ class RequestJobsTest {
         val scheduled = Harness.launch(ScheduledRequestsActivity::class.java, request)
         val list = scheduled.findViewById<RecyclerView>(R.id.recyclerViewScheduled)
         Harness.waitFor("list") { list.adapter != null }
-        (layout(list) as RecyclerView).getChildAt(0).findViewById<View>(R.id.buttonAccept).performClick()
+        val accept = (layout(list) as RecyclerView).getChildAt(0).findViewById<View>(R.id.buttonAccept)
+        Harness.backendDown()
+        accept.performClick()
+        Harness.waitFor("failed accept") { !Harness.busy(scheduled) }
+        assertTrue(Harness.lastToast()!!.startsWith("Failed to connect"))
+        BackendStandIn.start()
+        accept.performClick()
         Harness.waitFor("accepted") { scheduled.isFinishing }
         tripFrom(home, request, scheduled, "1003")
         assertEquals(2 to "1003", TransportUtils().getShipmentStatus() to TransportUtils().getCurrentShipemtnID())
@@ -306,8 +344,20 @@ class RequestJobsTest {
         val home = home()
         click(home, R.id.buttonQR)
         val scanner = Harness.launch(QRCodeScannerActivity::class.java, started(home, QRCodeScannerActivity::class.java))
-        scanner.handleResult(Result("not a shipment", null, null, BarcodeFormat.QR_CODE))
-        scanner.handleResult(Result("""{"shipment_id":"1001","customer_id":"501"}""", null, null, BarcodeFormat.QR_CODE))
+        val camera = scanner.findViewById<ZXingScannerView>(R.id.zxingScannerView)
+        val handler = ZXingScannerView::class.java.getDeclaredField("mResultHandler").apply { isAccessible = true }
+        fun scan(text: String) { handler.set(camera, null); scanner.handleResult(Result(text, null, null, BarcodeFormat.QR_CODE)) } // as the view hands a code on
+        scan("not a shipment")
+        assertEquals(scanner.getString(R.string.invalid_qr_code), Harness.lastToast())
+        assertEquals(scanner, handler.get(camera)) // scanning again
+        val code = """{"shipment_id":"1001","customer_id":"501"}"""
+        Harness.backendDown()
+        scan(code)
+        Harness.waitFor("failed accept") { !Harness.busy(scanner) }
+        assertTrue(Harness.lastToast()!!.startsWith("Failed to connect"))
+        assertEquals(scanner, handler.get(camera))
+        BackendStandIn.start()
+        scan(code)
         Harness.waitFor("home") { scanner.isFinishing }
         started(scanner, HomeActivity::class.java)
         assertEquals("1001" to "501", TransportUtils().getCurrentShipemtnID() to TransportUtils().getCurrentShipmentCustomerID())
@@ -324,6 +374,7 @@ class RequestJobsTest {
         assertFalse(scanner.isFinishing)
         assertNull(Harness.nextStarted(scanner))
         assertEquals("", TransportUtils().getCurrentShipemtnID())
+        assertEquals(scanner.getString(R.string.not_authorised), Harness.lastToast())
     }
 
     /** Job 16: a code typed by hand goes back to home; only six characters are taken. */

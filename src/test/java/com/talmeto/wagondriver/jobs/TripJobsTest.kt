@@ -35,6 +35,7 @@ import com.talmeto.wagondriver.utils.Constants
 import com.talmeto.wagondriver.utils.TransportUtils
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -143,6 +144,10 @@ class TripJobsTest {
         BackendStandIn.cancelByCustomer("1001")
         HomeFragment.timer.schedule(OpenRequestsTimerTask(f), 0)
         Harness.waitFor("refreshed open count") { text(R.id.textViewOpenRequestsCount) == "1" }
+        // the page's view made anew (the screen turned) stops the polling of the one before
+        val polling = HomeFragment.timer
+        screen!!.recreate()
+        assertThrows(IllegalStateException::class.java) { polling.schedule(OpenRequestsTimerTask(f), 0) }
     }
 
     /** Job 7: the switch reports availability, stores it and stops or starts location tracking. */
@@ -225,11 +230,14 @@ class TripJobsTest {
         Harness.waitFor("rating") { rate = home.supportFragmentManager.findFragmentByTag("dialog") as RateCustomerFragment?; rate?.view != null }
         assertEquals("Shipment completed successfully", Harness.lastToast())
         assertReset()
+        home = screen!!.recreate().get() // turned while the rating dialog is up
+        val page = home.supportFragmentManager.fragments.filterIsInstance<HomeFragment>().first()
+        Harness.waitFor("rating again") { rate = home.supportFragmentManager.findFragmentByTag("dialog") as RateCustomerFragment?; rate?.view != null }
         rate!!.requireView().findViewById<RatingBar>(R.id.ratingBar).rating = 4f
         rate!!.requireView().findViewById<View>(R.id.buttonRateNow).performClick()
         Harness.waitFor("rated") { Harness.lastToast() == "Thank you for rating the customer" }
         later(500)
-        assertTrue(home.supportFragmentManager.fragments.filterIsInstance<HomeFragment>().none { it === f })
+        assertTrue(home.supportFragmentManager.fragments.filterIsInstance<HomeFragment>().none { it === page })
     }
 
     /** Job 9: a cash shipment waits for the customer's payment before pickup and ends with cash collection. */
@@ -246,10 +254,25 @@ class TripJobsTest {
         step(5)
         tap()
         assertEquals("INV-1002", dialog().findViewById<TextView>(R.id.invoiceNumber).text.toString())
+        Harness.backendDown()
         dialog().findViewById<View>(R.id.buttonVerify).performClick()
-        Harness.waitFor("rating") { home.supportFragmentManager.findFragmentByTag("dialog") != null }
+        Harness.waitFor("failed collection") { v<View>(R.id.progressBarLoading).visibility == View.GONE && HomeFragment.retryOnGoing == 0 }
+        assertTrue(Harness.lastToast()!!.startsWith("Failed to connect"))
+        BackendStandIn.start()
+        tap()
+        dialog().findViewById<View>(R.id.buttonVerify).performClick()
+        var rate: RateCustomerFragment? = null
+        Harness.waitFor("rating") { rate = home.supportFragmentManager.findFragmentByTag("dialog") as RateCustomerFragment?; rate?.view != null }
         assertEquals("Shipment completed successfully", Harness.lastToast())
         assertReset()
+        // closed while its rating is still under way, the dialog takes the request and its progress along
+        rate!!.requireView().findViewById<RatingBar>(R.id.ratingBar).rating = 5f
+        rate!!.requireView().findViewById<View>(R.id.buttonRateNow).performClick()
+        assertTrue(Harness.busy(home))
+        rate!!.requireView().findViewById<View>(R.id.imageViewClose).performClick()
+        Thread.sleep(500)
+        later(1000)
+        assertTrue(!Harness.busy(home))
     }
 
     /** Job 9: a next-day shipment can be marked after pickup, which ends the trip on screen. */

@@ -35,6 +35,7 @@ class AcceptDialogActivity : BaseActivity() {
     var mHomePresenter: HomePresenter? = null
     var level:Int = -1
     var status:Int = -1
+    var mTimer: CountDownTimer? = null
 
 
     // ACTION_BATTERY_CHANGED is sticky, so registering delivers the current level at once and
@@ -42,8 +43,8 @@ class AcceptDialogActivity : BaseActivity() {
     val mBatInfoReceiver: BroadcastReceiver = object : BroadcastReceiver() {
         override fun onReceive(ctxt: Context, intent: Intent) {
             level = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0)
-            // status is never updated from the intent here, so it stays at -1 and the charging
-            // check always passes; any level of 20 or below shows the toast.
+            status = intent.getIntExtra(BatteryManager.EXTRA_STATUS, -1)
+            // A level of 20 or below shows the toast unless the phone is charging.
             if(level <= 20 && status !=  BatteryManager.BATTERY_STATUS_CHARGING){
                 showToast(getString(R.string.plugin_charger_and_accept),this@AcceptDialogActivity)
             }
@@ -88,7 +89,7 @@ class AcceptDialogActivity : BaseActivity() {
 
         // Runs for 60000 ms with a tick every 50 ms, so progress counts down from about 1200 to 0;
         // the progress bar's max must match that range for the ring to drain fully.
-        object : CountDownTimer(60000, 50) {
+        mTimer = object : CountDownTimer(60000, 50) {
 
             override fun onTick(millisUntilFinished: Long) {
                 val timeLeft = (millisUntilFinished / 1000).toInt()
@@ -153,6 +154,12 @@ class AcceptDialogActivity : BaseActivity() {
         } catch (e: Exception) {
 
         }
+    }
+
+    // An answer before the timeout ends the countdown with the screen.
+    override fun onDestroy() {
+        super.onDestroy()
+        mTimer?.cancel()
     }
 
     // Back is swallowed so the driver must accept, reject, or wait for the timeout.

@@ -384,7 +384,7 @@ class AddVehicleActivity : BaseActivity(), IAddVehicleView {
                 }
 
             } else if (resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) {
-                result.error
+                showToast(result.error?.localizedMessage ?: result.error.toString(), this)
             }
         }
     }

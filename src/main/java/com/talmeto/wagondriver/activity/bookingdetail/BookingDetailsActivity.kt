@@ -27,6 +27,8 @@ import com.talmeto.wagondriver.utils.toInt0
 
 class BookingDetailsActivity : BaseActivity(), IBookingDetailView {
     var mDriverRequest: DriverRequest? = null
+    // The number of the last call button tapped, dialled once CALL_PHONE is granted.
+    var mPhoneToCall: String? = null
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_booking_details)
@@ -101,6 +103,7 @@ class BookingDetailsActivity : BaseActivity(), IBookingDetailView {
             // The number is shown in the dialog with the +965 prefix and dialled with it when
             // permission is already held.
             val phoneNumber = "+965${mDriverRequest?.receiverPhone}"
+            mPhoneToCall = phoneNumber
             AlertDialog.Builder(this)
                 .setTitle(getString(R.string.call))
                 .setMessage(phoneNumber)
@@ -128,6 +131,7 @@ class BookingDetailsActivity : BaseActivity(), IBookingDetailView {
 
         findViewById<AppCompatTextView>(R.id.textViewCallFrom).setOnClickListener {
             val phoneNumber = "+965${mDriverRequest?.senderPhone}"
+            mPhoneToCall = phoneNumber
             AlertDialog.Builder(this).setTitle(getString(R.string.call)).setMessage(phoneNumber)
                 .setPositiveButton(getString(R.string.call)) { dialog, which ->
                     dialog?.dismiss()
@@ -136,8 +140,8 @@ class BookingDetailsActivity : BaseActivity(), IBookingDetailView {
                             Manifest.permission.CALL_PHONE
                         ) != PackageManager.PERMISSION_GRANTED
                     )
-                        // Shares request code 101 with the receiver call, so the permission reply
-                        // cannot tell which button asked.
+                        // Shares request code 101 with the receiver call; the reply dials
+                        // mPhoneToCall, the number of the button that asked.
                         ActivityCompat.requestPermissions(
                             this,
                             arrayOf(Manifest.permission.CALL_PHONE), 101
@@ -157,15 +161,14 @@ class BookingDetailsActivity : BaseActivity(), IBookingDetailView {
         grantResults: IntArray
     ) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        // Dials only when the first result is a grant. The URI uses the receiver phone without the
-        // prefix, whichever button asked.
+        // Dials only when the first result is a grant, the number of the button that asked.
         if (requestCode == 101 && grantResults.isNotEmpty()
             && grantResults[0] == PackageManager.PERMISSION_GRANTED
         ) {
             val intent =
                 Intent(
                     Intent.ACTION_CALL,
-                    Uri.parse("tel:${mDriverRequest?.receiverPhone}")
+                    Uri.parse("tel:$mPhoneToCall")
                 )
             startActivity(intent)
         }

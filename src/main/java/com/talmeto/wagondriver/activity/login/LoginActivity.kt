@@ -41,6 +41,7 @@ class LoginActivity : BaseActivity(), ILoginView {
 
     var mLoginPresenter: LoginPresenter = LoginPresenter(this)
     var mLastLocation: Location? = null
+    private val mHandler = Handler()
 
     // Disables input while the request is in flight so the number cannot change before onCompleted
     // reads it back.
@@ -59,17 +60,17 @@ class LoginActivity : BaseActivity(), ILoginView {
     }
 
     private fun initThings() {
-        // The request fires only when all three permissions are missing; if any one is granted,
-        // views and location start at once.
+        // The request fires when any of the three permissions is missing; only with all three
+        // granted do views and location start at once.
         if (ActivityCompat.checkSelfPermission(
                 this@LoginActivity,
                 Manifest.permission.ACCESS_FINE_LOCATION
             ) != PackageManager.PERMISSION_GRANTED
-            && ActivityCompat.checkSelfPermission(
+            || ActivityCompat.checkSelfPermission(
                 this@LoginActivity,
                 Manifest.permission.ACCESS_COARSE_LOCATION
             ) != PackageManager.PERMISSION_GRANTED
-            &&
+            ||
             ActivityCompat.checkSelfPermission(
                 this@LoginActivity,
                 Manifest.permission.CAMERA
@@ -106,8 +107,8 @@ class LoginActivity : BaseActivity(), ILoginView {
         }
 
         // After a 2000 ms delay, a stored driver sends the user straight to HomeActivity;
-        // otherwise the sign-in controls are shown.
-        Handler().postDelayed({
+        // otherwise the sign-in controls are shown. Leaving the screen first drops it (onDestroy).
+        mHandler.postDelayed({
             val driver: String = SharedPreferencesHelper(this@LoginActivity).getString(
                 Constants.SharedPrefs.DRIVER,
                 ""
@@ -195,7 +196,7 @@ class LoginActivity : BaseActivity(), ILoginView {
                         )
                     )
                     this@LoginActivity.finish()
-                } else if (SharedPreferencesHelper(
+                } else if (position == 1 && SharedPreferencesHelper(
                         this@LoginActivity
                     ).getString(Constants.SharedPrefs.LANGUAGE, "en") == "en"
                 ) {
@@ -288,6 +289,11 @@ class LoginActivity : BaseActivity(), ILoginView {
                 )
             }
             ).execute()
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        mHandler.removeCallbacksAndMessages(null)
     }
 
     override fun onRequestPermissionsResult(

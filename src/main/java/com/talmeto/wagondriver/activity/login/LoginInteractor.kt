@@ -24,7 +24,7 @@ class LoginInteractor(var listener: ILoginInteractorListener) :ILoginInteractor 
                 },
                 {
                     // Transport errors are reported as failures using the throwable's message.
-                    listener.onFailed(it.localizedMessage)
+                    listener.onFailed(it.localizedMessage ?: it.toString())
                 }
             )
     }

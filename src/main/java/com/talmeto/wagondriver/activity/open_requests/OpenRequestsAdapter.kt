@@ -60,8 +60,12 @@ class OpenRequestsAdapter(
      * the viewHolder to hold the views of the [OpenRequestsAdapter]
      */
     class ViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
+        // The countdown of the request this row shows; a row bound anew stops the one before.
+        var timer: CountDownTimer? = null
+
         fun bind(driverRequest: DriverRequest, listener: AcceptButtonClickListener,
                  mContext: Context, yourLocation: String, isEnglish: Boolean) {
+            timer?.cancel()
             Log.d("driverRequest","<>"+driverRequest.toString())
             val stringURL = Utilities.generateImageUrlWithoutRoute(
                 mContext,yourLocation,"${driverRequest.pickupLatitude},${driverRequest.pickupLongitude}")
@@ -142,7 +146,7 @@ class OpenRequestsAdapter(
                 if (totalTime < timeFrame) {
                     itemView.findViewById<AppCompatButton>(R.id.buttonAccept).visibility = View.GONE
                     itemView.findViewById<AppCompatTextView>(R.id.textViewTimer).visibility = View.VISIBLE
-                    object : CountDownTimer((timeFrame - (totalTime)) * 1000, 1000) {
+                    timer = object : CountDownTimer((timeFrame - (totalTime)) * 1000, 1000) {
                         override fun onTick(millisUntilFinished: Long) {
                             // The tick shows minutes and seconds with whole hours removed, so
                             // 25,000 ms remaining shows as "00:25".

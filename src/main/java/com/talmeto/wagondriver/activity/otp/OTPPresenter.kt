@@ -39,7 +39,7 @@ class OTPPresenter {
 
             }, { e ->
                 view.hideProgressView()
-                view.onFailed(e.localizedMessage!!)
+                view.onFailed(e.localizedMessage ?: e.toString())
             })
     }
 
@@ -61,7 +61,7 @@ class OTPPresenter {
                     view.onResendOTPCompleted(response)
 
             }, { e ->
-                view.onFailed(e.localizedMessage!!)
+                view.onFailed(e.localizedMessage ?: e.toString())
             })
     }
 

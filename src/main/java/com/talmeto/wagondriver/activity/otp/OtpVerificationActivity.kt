@@ -168,6 +168,13 @@ class OtpVerificationActivity : BaseActivity(), OTPView {
 
     override fun onFailed(msg: String) {
         showToast(msg, this)
+        // A failed resend ends its progress here.
+        hideProgress()
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        timer?.cancel()
     }
 
     override fun invalidOTP() {

@@ -36,7 +36,7 @@ class PickupPresenter {
                     }
                 },
                 {th ->
-                    view.onFailed(th.localizedMessage)
+                    view.onFailed(th.localizedMessage ?: th.toString())
                 })
     }
 
@@ -59,7 +59,7 @@ class PickupPresenter {
             }
             },
             {th ->
-                view.onConfirmFailed(th.localizedMessage)
+                view.onConfirmFailed(th.localizedMessage ?: th.toString())
             })
     }
 
@@ -81,7 +81,7 @@ class PickupPresenter {
                     }
                 },
                         {th ->
-                            view.onArrivedFailed(th.localizedMessage)
+                            view.onArrivedFailed(th.localizedMessage ?: th.toString())
                         })
     }
 
@@ -105,7 +105,7 @@ class PickupPresenter {
                     }
                 },
                         {th ->
-                            view.onReachFailed(th.localizedMessage)
+                            view.onReachFailed(th.localizedMessage ?: th.toString())
                         })
     }
 
@@ -129,7 +129,7 @@ class PickupPresenter {
                     }
                 },
                 {th ->
-                    view.onConfirmFailed(th.localizedMessage)
+                    view.onConfirmFailed(th.localizedMessage ?: th.toString())
                 })
     }
 
@@ -153,7 +153,7 @@ class PickupPresenter {
                     }
                 },
                 {th ->
-                    view.onShipmentCancelFailed(th.localizedMessage)
+                    view.onShipmentCancelFailed(th.localizedMessage ?: th.toString())
                 })
     }
 

@@ -13,6 +13,7 @@ import com.talmeto.wagondriver.services.DriverData
 import com.talmeto.wagondriver.services.WagonServices
 import com.talmeto.wagondriver.utils.TransportUtils
 import com.talmeto.wagondriver.utils.driverDetails
+import com.talmeto.wagondriver.utils.showToast
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
 import me.dm7.barcodescanner.zxing.ZXingScannerView
@@ -32,7 +33,7 @@ class QRCodeScannerActivity : BaseActivity(), ZXingScannerView.ResultHandler ,QR
 
     /**
      * The scanned text must be JSON with "shipment_id" and "customer_id"; non-JSON, a missing key
-     * or absent driver details are swallowed by the catch and nothing is accepted.
+     * or absent driver details are caught, nothing is accepted and scanning goes on.
      */
     override fun handleResult(rawResult: Result?) {
         if (rawResult!=null){
@@ -42,7 +43,8 @@ class QRCodeScannerActivity : BaseActivity(), ZXingScannerView.ResultHandler ,QR
                 val customerID=jsonObject.get("customer_id").toString()
                 acceptShipment(code,customerID ,TransportUtils().driverDetails!!)
             }catch (e:Exception){
-
+                showToast(getString(R.string.invalid_qr_code), this)
+                findViewById<ZXingScannerView>(R.id.zxingScannerView)!!.resumeCameraPreview(this)
             }
 
 
@@ -58,8 +60,10 @@ class QRCodeScannerActivity : BaseActivity(), ZXingScannerView.ResultHandler ,QR
             .subscribe({
                 hideProgress()
                 val status = it.asJsonObject.get("status")
-                // Status "2" stops here without navigating; the scanner stays open.
+                // Status "2" stops here without navigating; the scanner stays open and scans again.
                 if (status.asString == "2"){
+                    showToast(getString(R.string.not_authorised), this)
+                    findViewById<ZXingScannerView>(R.id.zxingScannerView)!!.resumeCameraPreview(this)
                     return@subscribe
                 }
                 try {
@@ -73,6 +77,9 @@ class QRCodeScannerActivity : BaseActivity(), ZXingScannerView.ResultHandler ,QR
                 }
                 onAcceptCompleted(shipment_id,customer_id)
             }, {
+                hideProgress()
+                showToast(it.localizedMessage ?: it.toString(), this)
+                findViewById<ZXingScannerView>(R.id.zxingScannerView)!!.resumeCameraPreview(this)
             })
     }
     private fun onAcceptCompleted(shipmentRequestID:String,customerID: String) {

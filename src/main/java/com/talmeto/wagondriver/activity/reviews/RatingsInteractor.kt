@@ -17,9 +17,9 @@ class RatingsInteractor(var listener:IRatingsInteractorListener): IRatingsIntera
                 listener?.onReviewsSuccess(name)
 
             }, {
-                // localizedMessage can be null for some throwables, which would fail the non-null
-                // String parameter.
-                listener?.onFailed(it.localizedMessage)
+                // localizedMessage can be null for some throwables, so toString gives a non-null
+                // fallback.
+                listener?.onFailed(it.localizedMessage ?: it.toString())
             })
 
     }

@@ -7,6 +7,7 @@ import android.view.MenuItem
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.google.firebase.database.DataSnapshot
+import com.google.firebase.database.DatabaseReference
 import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.FirebaseDatabase
 import com.google.firebase.database.ValueEventListener
@@ -24,6 +25,10 @@ import io.reactivex.schedulers.Schedulers
 
 class ScheduledRequestsActivity : BaseActivity(), ScheduledListener {
 
+    // The accepted shipment's node and its listener, detached when the screen closes first.
+    var mShipmentRef: DatabaseReference? = null
+    var mShipmentListener: ValueEventListener? = null
+
     override fun acceptedListener(data: ScheduledData) {
         showProgress()
         val baseService = WagonServices.create(WagonApplication.instance!!)
@@ -39,9 +44,9 @@ class ScheduledRequestsActivity : BaseActivity(), ScheduledListener {
             .subscribeOn(Schedulers.io())
             .subscribe({
                 val status = it.asJsonObject["status"]
-                // A status of "2" means the driver may not take this shipment; the progress
-                // indicator stays shown in that case.
+                // A status of "2" means the driver may not take this shipment.
                 if (status.asString == "2") {
+                    hideProgress()
                     showToast(getString(R.string.not_authorised), this)
                 } else {
                     // Wait until the accepted shipment shows up in Firebase, then hand it back to the caller
@@ -50,8 +55,11 @@ class ScheduledRequestsActivity : BaseActivity(), ScheduledListener {
                     // The listener stays attached until the shipment snapshot converts to a model,
                     // since the node may not exist yet when the accept call returns. Empty or
                     // unconvertible snapshots are ignored and waiting continues.
-                    ref.addValueEventListener(object : ValueEventListener {
+                    mShipmentRef = ref
+                    mShipmentListener = ref.addValueEventListener(object : ValueEventListener {
                         override fun onCancelled(error: DatabaseError) {
+                            ref.removeEventListener(this)
+                            hideProgress()
                         }
 
                         override fun onDataChange(snapshot: DataSnapshot) {
@@ -72,8 +80,14 @@ class ScheduledRequestsActivity : BaseActivity(), ScheduledListener {
                     })
                 }
             }, {
-
+                hideProgress()
+                showToast(it.localizedMessage ?: it.toString(), this)
             })
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        mShipmentListener?.let { mShipmentRef?.removeEventListener(it) }
     }
 
     /**

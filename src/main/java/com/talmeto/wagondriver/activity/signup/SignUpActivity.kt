@@ -176,10 +176,9 @@ class SignUpActivity : BaseActivity(), ISignUpView {
             val doc2 = Doc(3, arrayListOf(mCivilId2))
             val doc3 = Doc(2, arrayListOf(mDrivingLicence1))
             val doc4 = Doc(4, arrayListOf(mDrivingLicence2))
-            // Types 5 and 6 are filled from the driving licence paths, not from mVehicleReg1 or
-            // mVehicleReg2.
-            val doc5 = Doc(5, arrayListOf(mDrivingLicence1))
-            val doc6 = Doc(6, arrayListOf(mDrivingLicence2))
+            // Types 5 and 6 are the vehicle registration pictures.
+            val doc5 = Doc(5, arrayListOf(mVehicleReg1))
+            val doc6 = Doc(6, arrayListOf(mVehicleReg2))
             // The field shows dd-MM-yyyy, but the request carries yyyy-MM-dd, e.g. 05-03-2000
             // becomes 2000-03-05; an empty or unparsable field sends an empty string.
             val formatted = if (editTextDob.text.toString().isNotEmpty()) {
@@ -224,7 +223,7 @@ class SignUpActivity : BaseActivity(), ISignUpView {
         layoutSignUpPrivacyTV.movementMethod = LinkMovementMethod.getInstance()
 
         val text =
-            "By signing up, you’re agreeing to our <a href='http://docs.google.com/gview?embedded=true&url=https://www.fleetco.example/backend/public/policy_terms/TermsConditionsEN.pdf'> Terms of Service</a> and <a href='http://docs.google.com/gview?embedded=true&url=https://www.fleetco.example/backend/public/policy_terms/PrivacyPolicy.pdf'> Privacy Policy </a>"
+            "By signing up, you’re agreeing to our <a href='https://docs.google.com/gview?embedded=true&url=https://www.fleetco.example/backend/public/policy_terms/TermsConditionsEN.pdf'> Terms of Service</a> and <a href='https://docs.google.com/gview?embedded=true&url=https://www.fleetco.example/backend/public/policy_terms/PrivacyPolicy.pdf'> Privacy Policy </a>"
 
         layoutSignUpPrivacyTV.text = Html.fromHtml(text)
     }
@@ -291,7 +290,7 @@ class SignUpActivity : BaseActivity(), ISignUpView {
                     imageViewVehicleRegistration2.setPadding(0, 0, 0, 0)
                 }
             } else if (resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) {
-                result.error
+                showToast(result.error?.localizedMessage ?: result.error.toString(), this)
             }
         }
     }

@@ -29,13 +29,13 @@ class SignUpInteractor(listener: ISignUpInteractorListener) : ISignUpInteractor 
             .subscribe({
                 listener.onSuccess(it)
             }, {
-                listener.onFailed(it.localizedMessage)
+                listener.onFailed(it.localizedMessage ?: it.toString())
             })
     }
 
     /**
      * Only the first image of each document is uploaded. If userDocs is null or empty, nothing is
-     * uploaded and signUp is never called, so the listener gets no result.
+     * uploaded and the driver is registered as is.
      */
     override fun uploadIds(mSignUpRequest: SignUpRequest) {
         if(!mSignUpRequest.userDocs.isNullOrEmpty()) {
@@ -77,6 +77,8 @@ class SignUpInteractor(listener: ISignUpInteractorListener) : ISignUpInteractor 
                 }
 
             }, "driverdocs").execute()
+        } else {
+            signUp(mSignUpRequest)
         }
 
     }

@@ -61,7 +61,9 @@ class EarningsFragment: Fragment(), IEarningsView{
             view!!.findViewById<RecyclerView>(R.id.recyclerViewEarnings).layoutManager = layoutManager
             view!!.findViewById<RecyclerView>(R.id.recyclerViewEarnings).adapter = mAdapter
         }catch (e: Exception){
-
+            // No earnings data, or no view any more: the refresh still ends, with the notice.
+            view?.findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout)?.isRefreshing = false
+            view?.findViewById<AppCompatTextView>(R.id.textViewNoEarnings)?.visibility = View.VISIBLE
         }
     }
 

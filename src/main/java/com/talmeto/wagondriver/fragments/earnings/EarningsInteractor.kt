@@ -24,7 +24,7 @@ class EarningsInteractor(val listener: IEarningsInteractorListener): IEarningsIn
                 try {
                     // Any exception from the listener, such as a detached fragment, is ignored so
                     // a late error cannot crash the app.
-                    listener.onFailed(e.localizedMessage)
+                    listener.onFailed(e.localizedMessage ?: e.toString())
                 }catch (x: Exception){
                 }
             })

@@ -207,7 +207,9 @@ class HomeFragment : BaseFragment(), OnMapReadyCallback,
         mHomePresenter!!.getOpenRequestCount()
         mHomePresenter!!.getOnGoingCount()
         mHomePresenter!!.checkOnGoingShipments(TransportUtils().driverDetails!!)
-        // Polls for new driver requests on a fixed interval
+        // Polls for new driver requests on a fixed interval; the timer of an earlier view goes first,
+        // as its tasks hold that view's fragment.
+        try { timer.cancel() } catch (e: UninitializedPropertyAccessException) { }
         timer = Timer()
         // Runs on the Timer's background thread starting immediately, every 12 seconds, until the
         // shared timer is cancelled; requests are only sent once cached driver data exists, and a

@@ -102,6 +102,8 @@ class HomeInteractor(listener: IHomeInteractorListener) : IHomeInteractor {
                                 listener?.openRequestCount(list.size)
                             } catch (e: java.lang.Exception) {
                                 Log.i("eeeERROR", "<>" + e?.localizedMessage)
+                                // No known location, or a request without its pickup: none counted.
+                                listener?.openRequestCount(0)
                             }
                         }
 
@@ -263,7 +265,7 @@ class HomeInteractor(listener: IHomeInteractorListener) : IHomeInteractor {
 
 
                 }, { t ->
-                    listener.onFailed(t.localizedMessage)
+                    listener.onFailed(t.localizedMessage ?: t.toString())
 
                 })
     }
@@ -280,10 +282,11 @@ class HomeInteractor(listener: IHomeInteractorListener) : IHomeInteractor {
                     .addListenerForSingleValueEvent(object : ValueEventListener {
                         override fun onDataChange(p0: DataSnapshot) {
                             try {
-                                // An empty node does not stop processing here: onGoingFailed is
-                                // sent, conversion still runs, and the null or blank check below
-                                // usually sends onGoingFailed a second time.
-                                if (!p0.hasChildren()) listener.onGoingFailed("")
+                                // An empty node ends here with a single onGoingFailed.
+                                if (!p0.hasChildren()) {
+                                    listener.onGoingFailed("")
+                                    return
+                                }
 
                                 val mDriverRequest: DriverRequest? = Commons.convertSnapshotIntoModel(p0)
                                 if (mDriverRequest == null || mDriverRequest.shipmentId.isNullOrEmpty()) {
@@ -346,7 +349,7 @@ class HomeInteractor(listener: IHomeInteractorListener) : IHomeInteractor {
                 .subscribe({ t ->
                     listener.getPolyLine(t)
                 }, { t ->
-                    listener.onPolyLineFailed(t.localizedMessage!!, start, end)
+                    listener.onPolyLineFailed(t.localizedMessage ?: t.toString(), start, end)
                 })
 
 
@@ -360,12 +363,12 @@ class HomeInteractor(listener: IHomeInteractorListener) : IHomeInteractor {
 
             override fun onDataChange(snapshot: DataSnapshot) {
                 try {
-                    // A missing shipment_otp makes the !! throw. That is only printed, so neither
-                    // the success nor the failure callback runs.
+                    // A missing shipment_otp makes the !! throw, which is reported as a failure.
                     listener.onShipmentOTPCompleted(snapshot.getValue(Int::class.java)!!)
 
                 } catch (e: java.lang.Exception) {
                     e.printStackTrace()
+                    listener.onShipmentOTPFailed(e.localizedMessage ?: e.toString())
                 }
 
             }
@@ -388,7 +391,7 @@ class HomeInteractor(listener: IHomeInteractorListener) : IHomeInteractor {
 
 
                 }, { t ->
-                    listener.onFailed(t.localizedMessage)
+                    listener.onFailed(t.localizedMessage ?: t.toString())
                 })
     }
 
@@ -428,7 +431,7 @@ class HomeInteractor(listener: IHomeInteractorListener) : IHomeInteractor {
                     else
                         listener.onConfirmPickupCompleted(t)
                 }, { t ->
-                    if (t != null && t.localizedMessage != null) listener.onConfirmFailed(t.localizedMessage)
+                    listener.onConfirmFailed(t.localizedMessage ?: t.toString())
                 })
     }
 
@@ -441,7 +444,7 @@ class HomeInteractor(listener: IHomeInteractorListener) : IHomeInteractor {
                     else
                         listener.onArrived(t)
                 }, { t ->
-                    listener.onArrivedFailed(t.localizedMessage)
+                    listener.onArrivedFailed(t.localizedMessage ?: t.toString())
                 })
     }
 
@@ -456,7 +459,7 @@ class HomeInteractor(listener: IHomeInteractorListener) : IHomeInteractor {
 
 
                 }, { t ->
-                    listener.onReachFailed(t.localizedMessage)
+                    listener.onReachFailed(t.localizedMessage ?: t.toString())
                 })
     }
 
@@ -479,9 +482,8 @@ class HomeInteractor(listener: IHomeInteractorListener) : IHomeInteractor {
     }
 
     override fun cashShipmentCompleted(mDriverRequest: DriverRequest, mDriverData: DriverData) {
-        // As in shipmentCompleted, retryOnGoing is raised while the request is in flight. The
-        // error path only logs, so after a network failure it stays at 2 and the listener gets no
-        // callback.
+        // As in shipmentCompleted, retryOnGoing is raised while the request is in flight and reset
+        // to 0 on rejection or error.
         HomeFragment.retryOnGoing = 2
         WagonServices.Factory.create(WagonApplication.getInstance()).cashShipmentCompleted(mDriverRequest.shipmentId.toString(), mDriverRequest.customerId.toString(), mDriverData.driver_id)
                 .observeOn(AndroidSchedulers.mainThread())
@@ -497,6 +499,8 @@ class HomeInteractor(listener: IHomeInteractorListener) : IHomeInteractor {
                     }
                 }, { t ->
                     Log.d("eee cash", "F2")
+                    HomeFragment.retryOnGoing = 0
+                    listener.onConfirmFailed(t.localizedMessage ?: t.toString())
                 })
     }
 
@@ -508,7 +512,7 @@ class HomeInteractor(listener: IHomeInteractorListener) : IHomeInteractor {
                     if (t.asJsonObject.get("status").asString.equals("2")) listener.notAuthorised()
                     else listener.onShipmentCancelled(t)
                 }, { t ->
-                    listener.onShipmentCancelFailed(t.localizedMessage)
+                    listener.onShipmentCancelFailed(t.localizedMessage ?: t.toString())
                 })
     }
 

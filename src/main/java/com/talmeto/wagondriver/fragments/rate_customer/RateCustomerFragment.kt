@@ -24,9 +24,11 @@ import com.talmeto.wagondriver.utils.showToast
 import com.talmeto.wagondriver.utils.TransportUtils
 import com.talmeto.wagondriver.utils.driverDetails
 
-class RateCustomerFragment(var homeListner: HomeListner) : DialogFragment(), IRateCustomerView {
+// The listener is null when the framework recreates the dialog; the host screen is told then.
+class RateCustomerFragment(var homeListner: HomeListner? = null) : DialogFragment(), IRateCustomerView {
 
     lateinit var mDriverRequest: DriverRequest
+    var presenter: RateCustomerPresenter? = null
 
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -43,10 +45,11 @@ class RateCustomerFragment(var homeListner: HomeListner) : DialogFragment(), IRa
         mDriverRequest = driverRequest!!
         // Set again here as well as in newInstance, because a recreated dialog skips newInstance.
         HomeFragment.isRatingDialogOpened = true
+        if (homeListner == null) homeListner = activity as HomeListner?
         // Closing without rating still counts the shipment as completed for the listener.
         requireView().findViewById<ImageView>(R.id.imageViewClose).setOnClickListener {
             HomeFragment.isRatingDialogOpened = false
-            homeListner.onShipmentCompleted1()
+            homeListner?.onShipmentCompleted1()
             dismiss()
         }
         requireView().findViewById<AppCompatTextView>(R.id.textViewName).text =
@@ -67,8 +70,8 @@ class RateCustomerFragment(var homeListner: HomeListner) : DialogFragment(), IRa
             if (requireView().findViewById<RatingBar>(R.id.ratingBar).rating != 0F) {
                 (activity as HomeActivity).showProgress()
                 // A new presenter is made per tap, so repeated taps send repeated requests.
-                val presenter = RateCustomerPresenter(this)
-                presenter.rateCustomer(
+                presenter = RateCustomerPresenter(this)
+                presenter!!.rateCustomer(
                     mDriverRequest.customerId.toString(),
                     TransportUtils().driverDetails?.driver_id.toString(),
                     requireView().findViewById<RatingBar>(R.id.ratingBar).rating,
@@ -108,13 +111,20 @@ class RateCustomerFragment(var homeListner: HomeListner) : DialogFragment(), IRa
         // Only status "1" closes the dialog; any other status keeps it open for a retry.
         if (data.asJsonObject.get("status").asString == "1") {
             HomeFragment.isRatingDialogOpened = false
-            homeListner.onShipmentCompleted1()
+            homeListner?.onShipmentCompleted1()
             dismiss()
         }
     }
 
+    // A rating still under way when the dialog goes is dropped, and its progress with it.
+    override fun onDestroyView() {
+        super.onDestroyView()
+        presenter?.mRateCustomerInteractor?.disposable?.dispose()
+        (activity as HomeActivity?)?.hideProgress()
+    }
+
     override fun onFailed(string: String) {
-        // The toast shows before the progress is hidden; a null message is dropped upstream.
+        // The toast shows before the progress is hidden; a null message arrives as the error's name.
         showToast(string, requireActivity())
         (activity as HomeActivity).hideProgress()
     }
