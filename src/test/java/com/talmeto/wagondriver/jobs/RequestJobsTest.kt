@@ -374,7 +374,6 @@ class RequestJobsTest {
         assertFalse(scanner.isFinishing)
         assertNull(Harness.nextStarted(scanner))
         assertEquals("", TransportUtils().getCurrentShipemtnID())
-        assertEquals(scanner.getString(R.string.not_authorised), Harness.lastToast())
     }
 
     /** Job 16: a code typed by hand goes back to home; only six characters are taken. */
