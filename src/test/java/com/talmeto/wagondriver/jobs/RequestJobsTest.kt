@@ -11,7 +11,6 @@ import android.location.LocationManager
 import android.net.Uri
 import android.os.Looper
 import android.view.View
-import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.ListView
 import android.widget.TextView
@@ -369,8 +368,8 @@ class RequestJobsTest {
         Harness.signIn(Harness.ALI)
         val scanner = Harness.launch(QRCodeScannerActivity::class.java)
         scanner.handleResult(Result("""{"shipment_id":"1001","customer_id":"501"}""", null, null, BarcodeFormat.QR_CODE))
-        val content = scanner.findViewById<ViewGroup>(android.R.id.content)
-        Harness.waitFor("reply") { content.childCount == 2 && content.getChildAt(1).visibility == View.GONE } // progress hidden
+        assertTrue(Harness.busy(scanner))
+        Harness.waitFor("reply") { !Harness.busy(scanner) }
         assertFalse(scanner.isFinishing)
         assertNull(Harness.nextStarted(scanner))
         assertEquals("", TransportUtils().getCurrentShipemtnID())

@@ -36,7 +36,7 @@ class PickupPresenter {
                     }
                 },
                 {th ->
-                    view.onFailed(th.localizedMessage ?: th.toString())
+                    view.onFailed(th.localizedMessage)
                 })
     }
 
@@ -59,7 +59,7 @@ class PickupPresenter {
             }
             },
             {th ->
-                view.onConfirmFailed(th.localizedMessage ?: th.toString())
+                view.onConfirmFailed(th.localizedMessage)
             })
     }
 
@@ -81,7 +81,7 @@ class PickupPresenter {
                     }
                 },
                         {th ->
-                            view.onArrivedFailed(th.localizedMessage ?: th.toString())
+                            view.onArrivedFailed(th.localizedMessage)
                         })
     }
 
@@ -105,7 +105,7 @@ class PickupPresenter {
                     }
                 },
                         {th ->
-                            view.onReachFailed(th.localizedMessage ?: th.toString())
+                            view.onReachFailed(th.localizedMessage)
                         })
     }
 
@@ -129,7 +129,7 @@ class PickupPresenter {
                     }
                 },
                 {th ->
-                    view.onConfirmFailed(th.localizedMessage ?: th.toString())
+                    view.onConfirmFailed(th.localizedMessage)
                 })
     }
 
@@ -153,7 +153,7 @@ class PickupPresenter {
                     }
                 },
                 {th ->
-                    view.onShipmentCancelFailed(th.localizedMessage ?: th.toString())
+                    view.onShipmentCancelFailed(th.localizedMessage)
                 })
     }
 
