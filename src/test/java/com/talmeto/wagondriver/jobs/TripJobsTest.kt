@@ -266,10 +266,13 @@ class TripJobsTest {
         assertEquals("Shipment completed successfully", Harness.lastToast())
         assertReset()
         // closed while its rating is still under way, the dialog takes the request and its progress along
-        rate!!.requireView().findViewById<RatingBar>(R.id.ratingBar).rating = 5f
-        rate!!.requireView().findViewById<View>(R.id.buttonRateNow).performClick()
-        assertTrue(Harness.busy(home))
-        rate!!.requireView().findViewById<View>(R.id.imageViewClose).performClick()
+        synchronized(BackendStandIn) { // the backend holds its answer until the dialog is gone
+            rate!!.requireView().findViewById<RatingBar>(R.id.ratingBar).rating = 5f
+            rate!!.requireView().findViewById<View>(R.id.buttonRateNow).performClick()
+            assertTrue(Harness.busy(home))
+            rate!!.requireView().findViewById<View>(R.id.imageViewClose).performClick()
+            later(1000)
+        }
         Thread.sleep(500)
         later(1000)
         assertTrue(!Harness.busy(home))
