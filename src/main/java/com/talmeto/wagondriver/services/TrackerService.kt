@@ -95,8 +95,8 @@ class TrackerService : Service() {
         val state = TransportUtils().getCurrentStatus()
         val key = driver.vehicle_id.toString()
         val states = listOf(Constants.Defaults.DriverStates.ON_IDLE, Constants.Defaults.DriverStates.ON_SHIPMENT, Constants.Defaults.DriverStates.ON_PENDING)
-        val setListeners = listOf(TrackerServiceUpdateCurrentLocationGeoFireListener4(), TrackerServiceUpdateCurrentLocationGeoFireListener5(), TrackerServiceUpdateCurrentLocationGeoFireListener6())
-        val removeListeners = listOf(TrackerServiceUpdateCurrentLocationGeoFireListener7(), TrackerServiceUpdateCurrentLocationGeoFireListener8(), TrackerServiceUpdateCurrentLocationGeoFireListener9())
+        val setListeners = listOf(TrackerServiceIdleLocationSetListener(), TrackerServiceShipmentLocationSetListener(), TrackerServicePendingLocationSetListener())
+        val removeListeners = listOf(TrackerServiceIdleLocationRemoveListener(), TrackerServiceShipmentLocationRemoveListener(), TrackerServicePendingLocationRemoveListener())
         for ((i, s) in states.withIndex()) {
             val geoFire = GeoFire(FirebaseDatabase.getInstance().getReference(FirebaseConstants.Wagon.GEOFIRE + "/" + s + "/" + driver.model_id))
             val availableRef = FirebaseDatabase.getInstance().getReference(FirebaseConstants.Wagon.AVAILABLE_WAGON + "/" + s + "/" + driver.model_id + "/" + driver.vehicle_id)

@@ -201,7 +201,7 @@ fun String.formatPrice():String{
 /**
  * Returns 0 for null-free but non-numeric or overflowing text, e.g. "abc" or "99999999999".
  */
-fun String.toInt0():Int{
+fun String.toIntOrZero():Int{
     try {
         return Integer.parseInt(this)
     }catch (e:Exception){
@@ -210,7 +210,7 @@ fun String.toInt0():Int{
     return 0
 }
 /**
- * Same as toInt0 but with a caller-chosen fallback.
+ * Same as toIntOrZero but with a caller-chosen fallback.
  */
 fun String.toIntDefault(def:Int):Int{
     try {

@@ -276,7 +276,7 @@ class RequestJobsTest {
         fun far(id: String, age: Long) = SimpleDateFormat("yyyy-MM-dd,HH:mm:ss").format(Date(System.currentTimeMillis() - age * 1000)).split(",")
             .let { (day, time) -> DriverRequest(shipmentId = id, pickupAddress = "Dasman", masterFlag = "0", distanceTotal = "14", dateOfPickup = day, pickupTime = time) }
         val adapter = OpenRequestsAdapter("29.5,47.98", listOf(far("1", 10), far("2", 0)), object : AcceptButtonClickListener {
-            override fun onAcceptButton1(driverRequest: DriverRequest) {}
+            override fun onAcceptButtonClick(driverRequest: DriverRequest) {}
         }, true)
         val row = adapter.onCreateViewHolder(FrameLayout(Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()), 0)
         adapter.onBindViewHolder(row, 0)

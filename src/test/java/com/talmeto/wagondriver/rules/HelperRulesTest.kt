@@ -7,7 +7,7 @@ import com.talmeto.wagondriver.utils.Constants.Defaults.DriverStates
 import com.talmeto.wagondriver.utils.TransportUtils
 import com.talmeto.wagondriver.utils.distance
 import com.talmeto.wagondriver.utils.formatPrice
-import com.talmeto.wagondriver.utils.toInt0
+import com.talmeto.wagondriver.utils.toIntOrZero
 import com.talmeto.wagondriver.utils.toIntDefault
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -54,8 +54,8 @@ class HelperRulesTest {
         Locale.setDefault(Locale("ar"))
         assertEquals("KD 2.500", "2.5".formatPrice())
         assertEquals("n/a", "n/a".formatPrice())
-        assertEquals(12, "12".toInt0())
-        assertEquals(0, "1.5".toInt0())
+        assertEquals(12, "12".toIntOrZero())
+        assertEquals(0, "1.5".toIntOrZero())
         assertEquals(3, "3".toIntDefault(7))
         assertEquals(7, "".toIntDefault(7))
     }

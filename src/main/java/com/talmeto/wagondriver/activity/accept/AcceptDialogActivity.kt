@@ -24,7 +24,7 @@ import com.talmeto.wagondriver.services.DriverRequest
 import com.talmeto.wagondriver.utils.formatPrice
 import com.talmeto.wagondriver.utils.screenWidth
 import com.talmeto.wagondriver.utils.showToast
-import com.talmeto.wagondriver.utils.toInt0
+import com.talmeto.wagondriver.utils.toIntOrZero
 import com.talmeto.wagondriver.utils.TransportUtils
 
 import kotlinx.android.synthetic.main.activity_new_pickup_dialog.*
@@ -130,13 +130,13 @@ class AcceptDialogActivity : BaseActivity() {
 
         // helpCount must be non-null because of !!, and only values above zero show the extra-help
         // line.
-        if (mDriverRequest?.helpCount!!.toInt0() > 0) {
+        if (mDriverRequest?.helpCount!!.toIntOrZero() > 0) {
             textViewExtraHelp.visibility = View.VISIBLE
             textViewExtraHelp.text = (getString(R.string.extra_help) + " : " + (mDriverRequest?.helpCount).toString())
         }
 
         // Pick-and-pay requests use the orange ring until the 30-second mark turns it red.
-        if (mDriverRequest?.pick_pay!!.toInt0() == 1) {
+        if (mDriverRequest?.pick_pay!!.toIntOrZero() == 1) {
             textViewPickAndPay.visibility = View.VISIBLE
             textViewPickAndPay.text =
                 (getString(R.string.pick_and_pay) + " : " + formatPrice((mDriverRequest?.pick_pay_amount).toString()))

@@ -23,7 +23,7 @@ import com.talmeto.wagondriver.base.BaseActivity
 import com.talmeto.wagondriver.services.DriverRequest
 import com.talmeto.wagondriver.utils.formatPrice
 import com.talmeto.wagondriver.utils.getStatusBarHeight
-import com.talmeto.wagondriver.utils.toInt0
+import com.talmeto.wagondriver.utils.toIntOrZero
 
 class BookingDetailsActivity : BaseActivity(), IBookingDetailView {
     var mDriverRequest: DriverRequest? = null
@@ -87,7 +87,7 @@ class BookingDetailsActivity : BaseActivity(), IBookingDetailView {
 
         // The extra-help text is set when the count is null or parses to anything but zero.
         // Otherwise the layout's default text stays.
-        if (mDriverRequest?.helpCount == null || mDriverRequest?.helpCount?.toInt0() != 0)
+        if (mDriverRequest?.helpCount == null || mDriverRequest?.helpCount?.toIntOrZero() != 0)
             findViewById<AppCompatTextView>(R.id.textViewExtraHelp).text =
                 "${mDriverRequest?.helpCount}"
 

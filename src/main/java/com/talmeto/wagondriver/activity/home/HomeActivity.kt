@@ -99,7 +99,7 @@ class HomeActivity : BaseActivity(), HomeListner {
      * After a completed and rated shipment both pages start again, so the counts and earnings are
      * loaded anew; the old home page's polling timer is stopped first.
      */
-    override fun onShipmentCompleted1() {
+    override fun onRatingDialogClosed() {
         HomeFragment.timer.cancel()
         setPages()
     }

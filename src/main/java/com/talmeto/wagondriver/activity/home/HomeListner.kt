@@ -4,5 +4,5 @@ package com.talmeto.wagondriver.activity.home
  * Told when a shipment has been completed and its rating dialog closed.
  */
 interface HomeListner {
-    fun onShipmentCompleted1()
+    fun onRatingDialogClosed()
 }

@@ -19,7 +19,7 @@ import com.talmeto.wagondriver.utils.Commons
 import com.talmeto.wagondriver.utils.Constants
 import com.talmeto.wagondriver.utils.TransportUtils
 import com.talmeto.wagondriver.utils.showToast
-import com.talmeto.wagondriver.utils.toInt0
+import com.talmeto.wagondriver.utils.toIntOrZero
 
 /**
  * The driver's shipments under driver_shipments/<vehicle_id>, as the home screen counts them;
@@ -43,7 +43,7 @@ class OnGoingActivity : BaseActivity() {
                 override fun onDataChange(snapshot: DataSnapshot) {
                     hideProgress()
                     val list = snapshot.children.mapNotNull { Commons.convertSnapshotIntoModel(it) }
-                        .filter { it.shipmentId?.isEmpty() == false && it.shipmentId.toInt0() > 0 }
+                        .filter { it.shipmentId?.isEmpty() == false && it.shipmentId.toIntOrZero() > 0 }
                     val listView = findViewById<ListView>(R.id.listViewOnGoing)
                     listView.adapter = ArrayAdapter(this@OnGoingActivity, android.R.layout.simple_list_item_1, list.map { label(it) })
                     listView.setOnItemClickListener { _, _, position, _ -> onShipmentSelected(list[position]) }

@@ -3,5 +3,5 @@ package com.talmeto.wagondriver.activity.open_requests
 import com.talmeto.wagondriver.services.DriverRequest
 
 interface AcceptButtonClickListener {
-    fun onAcceptButton1(driverRequest: DriverRequest)
+    fun onAcceptButtonClick(driverRequest: DriverRequest)
 }

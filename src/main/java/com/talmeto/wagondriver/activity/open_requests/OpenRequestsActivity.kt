@@ -21,7 +21,7 @@ import com.talmeto.wagondriver.utils.Constants
 import com.talmeto.wagondriver.utils.SharedPreferencesHelper
 import com.talmeto.wagondriver.utils.distance
 import com.talmeto.wagondriver.utils.showToast
-import com.talmeto.wagondriver.utils.toInt0
+import com.talmeto.wagondriver.utils.toIntOrZero
 
 /**
  * The open requests within 50 of the last location, the same ones the home screen counts; the
@@ -50,7 +50,7 @@ class OpenRequestsActivity : BaseActivity(), AcceptButtonClickListener {
                     try {
                         for (child in snapshot.children) {
                             val request = Commons.convertSnapshotIntoModel(child)
-                            if (request != null && request.shipmentId?.isEmpty() == false && request.shipmentId.toInt0() > 0) {
+                            if (request != null && request.shipmentId?.isEmpty() == false && request.shipmentId.toIntOrZero() > 0) {
                                 val distance = distance(location!!.latitude, location.longitude, request.pickupLatitude!!.toDouble(), request.pickupLongitude!!.toDouble()).toDouble()
                                 if (distance <= 50) {
                                     request.distanceTotal = distance.toString()
@@ -76,7 +76,7 @@ class OpenRequestsActivity : BaseActivity(), AcceptButtonClickListener {
             })
     }
 
-    override fun onAcceptButton1(driverRequest: DriverRequest) {
+    override fun onAcceptButtonClick(driverRequest: DriverRequest) {
         // Current, as the accept screen leaves it, so the tracker and home's checks see the trip.
         TransportUtils().setCurrentShipmentID(driverRequest.shipmentId.toString(), driverRequest.customerId.toString())
         setResult(Activity.RESULT_OK, Intent().putExtra("DATA", driverRequest))

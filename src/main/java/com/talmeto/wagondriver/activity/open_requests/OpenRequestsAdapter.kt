@@ -108,7 +108,7 @@ class OpenRequestsAdapter(
             // The listener is set again on every bind, so it always passes the request now shown
             // in this row.
             itemView.findViewById<AppCompatButton>(R.id.buttonAccept).setOnClickListener {
-                listener.onAcceptButton1(driverRequest)
+                listener.onAcceptButtonClick(driverRequest)
             }
             // Requests under 5 km can be accepted straight away, with no waiting window.
             if (driverRequest.distanceTotal!!.toDouble() < 5){

@@ -5,7 +5,7 @@ package com.talmeto.wagondriver.fragments.home
  */
 class CustomerRatingDelayedRunnable(private val listener: CustomerRatingHomeListener) : Runnable {
     override fun run() {
-        listener.fragment.homeListener?.onShipmentCompleted1()
+        listener.fragment.homeListener?.onRatingDialogClosed()
     }
 
 }

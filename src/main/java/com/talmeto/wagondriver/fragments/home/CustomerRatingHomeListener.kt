@@ -5,7 +5,7 @@ import android.os.Handler
 import com.talmeto.wagondriver.activity.home.HomeListner
 
 class CustomerRatingHomeListener(val fragment: HomeFragment) : HomeListner {
-    override fun onShipmentCompleted1() {
+    override fun onRatingDialogClosed() {
         // Delays the event by 500 ms. The Handler binds to the calling thread's Looper.
         Handler().postDelayed(CustomerRatingDelayedRunnable(this), 500)
     }

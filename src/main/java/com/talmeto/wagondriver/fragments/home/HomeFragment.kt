@@ -110,7 +110,7 @@ import com.talmeto.wagondriver.utils.shipmentRequestID
 import com.talmeto.wagondriver.utils.shipmentStatus
 import com.talmeto.wagondriver.utils.showButtonRevealAnim
 import com.talmeto.wagondriver.utils.showToast
-import com.talmeto.wagondriver.utils.toInt0
+import com.talmeto.wagondriver.utils.toIntOrZero
 import com.talmeto.wagondriver.utils.toIntDefault
 import com.theartofdev.edmodo.cropper.CropImage
 import com.theartofdev.edmodo.cropper.CropImageView
@@ -328,11 +328,11 @@ class HomeFragment : BaseFragment(), OnMapReadyCallback,
                 // A pickup marker is added for every request shown and is not kept in a field, so
                 // earlier request markers stay on the map.
                 googleMap?.addMarker(marker)
-                val intent1 = Intent(context, AcceptDialogActivity::class.java)
+                val intent = Intent(context, AcceptDialogActivity::class.java)
                 // The request is passed to the accept screen as JSON under the key "DATA"; the
                 // result returns with request code 110.
-                intent1.putExtra("DATA", Gson().toJson(data))
-                startActivityForResult(intent1, 110)
+                intent.putExtra("DATA", Gson().toJson(data))
+                startActivityForResult(intent, 110)
             }
 
 
@@ -1841,7 +1841,7 @@ class HomeFragment : BaseFragment(), OnMapReadyCallback,
 
         // The mark-pickup button is shown only when nextDayDelivery parses to 1; a null value
         // leaves its visibility as it was.
-        if (mDriverRequest!!.nextDayDelivery != null && mDriverRequest!!.nextDayDelivery!!.toInt0() == 1) {
+        if (mDriverRequest!!.nextDayDelivery != null && mDriverRequest!!.nextDayDelivery!!.toIntOrZero() == 1) {
             requireView().findViewById<CardView>(R.id.buttonMarkPickup).visibility = View.VISIBLE
         }
 
@@ -2180,7 +2180,7 @@ class HomeFragment : BaseFragment(), OnMapReadyCallback,
                             // The confirm button shows once the driver is within 15 of the pickup,
                             // in whatever unit CalculationByDistance returns, or at any distance
                             // when nextDayDelivery parses to 2.
-                            if (CalculationByDistance(start, pickup) <= 15 || mDriverRequest?.nextDayDelivery!!.toInt0() == 2) {
+                            if (CalculationByDistance(start, pickup) <= 15 || mDriverRequest?.nextDayDelivery!!.toIntOrZero() == 2) {
                                 showConfirmButton()
                             }
 

@@ -17,7 +17,7 @@ import com.talmeto.wagondriver.utils.Commons
 import com.talmeto.wagondriver.utils.Constants
 import com.talmeto.wagondriver.utils.TransportUtils
 import com.talmeto.wagondriver.utils.distance
-import com.talmeto.wagondriver.utils.toInt0
+import com.talmeto.wagondriver.utils.toIntOrZero
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
 
@@ -85,9 +85,9 @@ class HomeInteractor(listener: IHomeInteractorListener) : IHomeInteractor {
                                 for (snapshot in dataSnapshot.children) {
                                     val mDriverRequest = Commons.convertSnapshotIntoModel(snapshot)
                                     // A request counts only when its shipmentId is non-empty and
-                                    // converts to a positive number with toInt0, so a zero result
+                                    // converts to a positive number with toIntOrZero, so a zero result
                                     // is skipped along with null models and blank ids.
-                                    if ((mDriverRequest != null && mDriverRequest.shipmentId?.isEmpty() == false && mDriverRequest.shipmentId?.toInt0()!! > 0)) {
+                                    if ((mDriverRequest != null && mDriverRequest.shipmentId?.isEmpty() == false && mDriverRequest.shipmentId?.toIntOrZero()!! > 0)) {
                                         val distance = distance(HomeFragment.mLastLocation!!.latitude, HomeFragment.mLastLocation!!.longitude, mDriverRequest!!.pickupLatitude!!.toDouble(), mDriverRequest!!.pickupLongitude!!.toDouble()).toDouble()
                                         // Only requests whose pickup lies within 50 of the last
                                         // known location (in the units distance returns) are
@@ -131,10 +131,10 @@ class HomeInteractor(listener: IHomeInteractorListener) : IHomeInteractor {
                                 if (mDriverRequest != null) {
                                     try {
                                         // The shipmentId rule matches the open-request count: it
-                                        // must be non-empty and give a positive toInt0 value. A
+                                        // must be non-empty and give a positive toIntOrZero value. A
                                         // failure for one entry is caught, so the rest still get
                                         // counted.
-                                        if (mDriverRequest.shipmentId?.isEmpty() == false && mDriverRequest.shipmentId?.toInt0()!! > 0) {
+                                        if (mDriverRequest.shipmentId?.isEmpty() == false && mDriverRequest.shipmentId?.toIntOrZero()!! > 0) {
                                             counter++
                                         }
                                     } catch (e: java.lang.Exception) {

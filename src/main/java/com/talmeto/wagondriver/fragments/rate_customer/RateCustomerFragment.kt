@@ -49,7 +49,7 @@ class RateCustomerFragment(var homeListner: HomeListner? = null) : DialogFragmen
         // Closing without rating still counts the shipment as completed for the listener.
         requireView().findViewById<ImageView>(R.id.imageViewClose).setOnClickListener {
             HomeFragment.isRatingDialogOpened = false
-            homeListner?.onShipmentCompleted1()
+            homeListner?.onRatingDialogClosed()
             dismiss()
         }
         requireView().findViewById<AppCompatTextView>(R.id.textViewName).text =
@@ -111,7 +111,7 @@ class RateCustomerFragment(var homeListner: HomeListner? = null) : DialogFragmen
         // Only status "1" closes the dialog; any other status keeps it open for a retry.
         if (data.asJsonObject.get("status").asString == "1") {
             HomeFragment.isRatingDialogOpened = false
-            homeListner?.onShipmentCompleted1()
+            homeListner?.onRatingDialogClosed()
             dismiss()
         }
     }

@@ -7,7 +7,7 @@ import com.google.firebase.database.DatabaseError
  * GeoFire calls this once per location write; key is the written key, and error is null on
  * success.
  */
-class TrackerServiceUpdateCurrentLocationGeoFireListener7 : GeoFire.CompletionListener {
+class TrackerServiceShipmentLocationRemoveListener : GeoFire.CompletionListener {
 
     override fun onComplete(key: String, error: DatabaseError?) {
         // The result of the location write is ignored.
