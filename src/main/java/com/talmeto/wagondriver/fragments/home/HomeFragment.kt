@@ -120,7 +120,6 @@ import io.reactivex.schedulers.Schedulers
 import java.util.Locale
 import java.util.Timer
 import java.util.TimerTask
-import kotlin.jvm.internal.Ref
 
 class HomeFragment : BaseFragment(), OnMapReadyCallback,
     LocationListener, IHomeView, GoogleMap.OnInfoWindowClickListener,
@@ -434,9 +433,6 @@ class HomeFragment : BaseFragment(), OnMapReadyCallback,
         var isRatingDialogOpened: Boolean = false
     }
 
-    // This part of HomeFragment holds the driver's pickup, cash collection and
-    // QR scan flow, plus the count displays.
-
     override fun onGoingFailed(msg: String) {
         // Once the retry counter has run out, reset the map and the stored shipment state
         if (retryOnGoing == 0 && !isRatingDialogOpened) {
@@ -575,7 +571,7 @@ class HomeFragment : BaseFragment(), OnMapReadyCallback,
                 .getReference("shipments/customer/${mDriverRequest?.customerId}/${mDriverRequest?.shipmentId}/shipment_package_name")
         // addValueEventListener fires once with the current value and again on every change while
         // registered.
-        itemCount.addValueEventListener(ScanQrCodeListener(Ref.ObjectRef<Dialog?>().apply { element = dialog }))
+        itemCount.addValueEventListener(ScanQrCodeListener(dialog))
         dialog.findViewById<TextView>(R.id.buttonVerify).setOnClickListener {
             // Confirms pickup directly, the same call qrCodeSuccess makes.
             mHomePresenter!!.confirmPickup(mDriverRequest!!, mDriverData!!)

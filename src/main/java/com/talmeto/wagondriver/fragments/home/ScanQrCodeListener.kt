@@ -8,16 +8,11 @@ import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.ValueEventListener
 import com.talmeto.wagondriver.R
 
-import kotlin.jvm.internal.Ref
-
-/**
- * The ref lets the dialog be set or replaced after this listener is registered.
- */
-class ScanQrCodeListener(private val dialog: Ref.ObjectRef<Dialog?>) : ValueEventListener {
+class ScanQrCodeListener(private val dialog: Dialog?) : ValueEventListener {
     override fun onDataChange(snapshot: DataSnapshot) {
         // A null dialog or missing view skips the update, and read errors are swallowed.
         try {
-            dialog.element?.findViewById<TextView>(R.id.textViewItemCount)?.text =
+            dialog?.findViewById<TextView>(R.id.textViewItemCount)?.text =
                 "${snapshot.getValue(String::class.java)}"
         } catch (e: Exception) {
             // ignore
