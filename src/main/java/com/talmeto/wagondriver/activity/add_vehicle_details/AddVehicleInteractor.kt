@@ -10,6 +10,7 @@ import com.talmeto.wagondriver.utils.AmazonUploadTask
 
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
+import com.talmeto.wagondriver.utils.Constants
 
 /**=====================================================================
  *
@@ -99,7 +100,7 @@ class AddVehicleInteractor(var listener: IAddVehicleInteractorListener) :
                 override fun uploadTaskFailed(mMessage: String) {
                     listener.onFailed(mMessage)
                 }
-            }, "driverdocs").execute()
+            }, Constants.Bucket.DRIVER_DOCS).execute()
     }
 
     @SuppressLint("CheckResult")

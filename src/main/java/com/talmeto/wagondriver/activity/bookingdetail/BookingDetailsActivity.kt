@@ -24,6 +24,7 @@ import com.talmeto.wagondriver.services.DriverRequest
 import com.talmeto.wagondriver.utils.formatPrice
 import com.talmeto.wagondriver.utils.getStatusBarHeight
 import com.talmeto.wagondriver.utils.toIntOrZero
+import com.talmeto.wagondriver.utils.Constants
 
 class BookingDetailsActivity : BaseActivity(), IBookingDetailView {
     var mDriverRequest: DriverRequest? = null
@@ -114,11 +115,11 @@ class BookingDetailsActivity : BaseActivity(), IBookingDetailView {
                             Manifest.permission.CALL_PHONE
                         ) != PackageManager.PERMISSION_GRANTED
                     )
-                        // Request code 101 ties the permission reply to
+                        // REQUEST_CALL ties the permission reply to
                         // onRequestPermissionsResult, and the dialog does not dial on this path.
                         ActivityCompat.requestPermissions(
                             this,
-                            arrayOf(Manifest.permission.CALL_PHONE), 101
+                            arrayOf(Manifest.permission.CALL_PHONE), Constants.REQUEST_CALL
                         )
                     else {
                         val intent =
@@ -140,11 +141,11 @@ class BookingDetailsActivity : BaseActivity(), IBookingDetailView {
                             Manifest.permission.CALL_PHONE
                         ) != PackageManager.PERMISSION_GRANTED
                     )
-                        // Shares request code 101 with the receiver call; the reply dials
+                        // Shares REQUEST_CALL with the receiver call; the reply dials
                         // mPhoneToCall, the number of the button that asked.
                         ActivityCompat.requestPermissions(
                             this,
-                            arrayOf(Manifest.permission.CALL_PHONE), 101
+                            arrayOf(Manifest.permission.CALL_PHONE), Constants.REQUEST_CALL
                         )
                     else {
                         val intent =
@@ -162,7 +163,7 @@ class BookingDetailsActivity : BaseActivity(), IBookingDetailView {
     ) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         // Dials only when the first result is a grant, the number of the button that asked.
-        if (requestCode == 101 && grantResults.isNotEmpty()
+        if (requestCode == Constants.REQUEST_CALL && grantResults.isNotEmpty()
             && grantResults[0] == PackageManager.PERMISSION_GRANTED
         ) {
             val intent =

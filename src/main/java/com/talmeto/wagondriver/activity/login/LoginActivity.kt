@@ -76,7 +76,7 @@ class LoginActivity : BaseActivity(), ILoginView {
                 Manifest.permission.CAMERA
             ) != PackageManager.PERMISSION_GRANTED
         ) {
-            // Request code 100 must match the check in onRequestPermissionsResult, or the views
+            // REQUEST_LOCATION must match the check in onRequestPermissionsResult, or the views
             // are never set up.
             ActivityCompat.requestPermissions(
                 this@LoginActivity,
@@ -85,7 +85,7 @@ class LoginActivity : BaseActivity(), ILoginView {
                     android.Manifest.permission.ACCESS_FINE_LOCATION,
                     android.Manifest.permission.CAMERA
                 ),
-                100
+                Constants.REQUEST_LOCATION
             )
         } else {
             initViews()
@@ -302,7 +302,7 @@ class LoginActivity : BaseActivity(), ILoginView {
         grantResults: IntArray
     ) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        if (requestCode == 100) {
+        if (requestCode == Constants.REQUEST_LOCATION) {
             try {
                 // Views are set up after any answer, even a denial; only an empty result, as from
                 // a cancelled dialog, skips this.

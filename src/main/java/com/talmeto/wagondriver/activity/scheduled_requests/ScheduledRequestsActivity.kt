@@ -22,6 +22,7 @@ import com.talmeto.wagondriver.utils.driverDetails
 import com.talmeto.wagondriver.utils.showToast
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
+import com.talmeto.wagondriver.utils.Constants
 
 class ScheduledRequestsActivity : BaseActivity(), ScheduledListener {
 
@@ -51,7 +52,7 @@ class ScheduledRequestsActivity : BaseActivity(), ScheduledListener {
                 } else {
                     // Wait until the accepted shipment shows up in Firebase, then hand it back to the caller
                     val ref = FirebaseDatabase.getInstance()
-                        .getReference("shipments/customer/" + data.customerId + "/" + data.shipmentId)
+                        .getReference(Constants.FireBasePaths.shipments_customer + data.customerId + "/" + data.shipmentId)
                     // The listener stays attached until the shipment snapshot converts to a model,
                     // since the node may not exist yet when the accept call returns. Empty or
                     // unconvertible snapshots are ignored and waiting continues.

@@ -248,9 +248,9 @@ class SignUpActivity : BaseActivity(), ISignUpView {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        // 203 is the request code CropImage.activity().start(this) uses; any other code is not a
+        // CROP_IMAGE_ACTIVITY_REQUEST_CODE is the request code CropImage.activity().start(this) uses; any other code is not a
         // crop result and is left to the base class.
-        if (requestCode == 203) {
+        if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE) {
             val result = CropImage.getActivityResult(data)
             if (resultCode == Activity.RESULT_OK) {
                 val resultUri = result.uri

@@ -8,6 +8,7 @@ import com.talmeto.wagondriver.services.WagonServices
 import com.talmeto.wagondriver.utils.AmazonUploadTask
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
+import com.talmeto.wagondriver.utils.Constants
 
 /**
  * Drives the driver sign-up chain: profile image upload, then document uploads, then registration.
@@ -76,7 +77,7 @@ class SignUpInteractor(listener: ISignUpInteractorListener) : ISignUpInteractor 
                     signUp(mSignUpRequest)
                 }
 
-            }, "driverdocs").execute()
+            }, Constants.Bucket.DRIVER_DOCS).execute()
         } else {
             signUp(mSignUpRequest)
         }
@@ -103,7 +104,7 @@ class SignUpInteractor(listener: ISignUpInteractorListener) : ISignUpInteractor 
                 uploadIds(mSignUpRequest)
             }
 
-        },"driverimages").execute()
+        },Constants.Bucket.DRIVER_FOLDER).execute()
 
     }
 

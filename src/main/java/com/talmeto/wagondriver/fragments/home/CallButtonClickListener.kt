@@ -15,7 +15,7 @@ class CallButtonClickListener(val fragment: HomeFragment) : View.OnClickListener
         val status = TransportUtils().getShipmentStatus()
         // Statuses up to 3 call the sender; later statuses call the receiver, so the number
         // follows the shipment stage.
-        val mobileNumber = if (status <= 3) fragment.mDriverRequest?.senderPhone else fragment.mDriverRequest?.receiverPhone
+        val mobileNumber = if (status <= Constants.Defaults.ShipmentStatus.ON_ARRIVED) fragment.mDriverRequest?.senderPhone else fragment.mDriverRequest?.receiverPhone
 
         val builder = AlertDialog.Builder(fragment.activity!!)
         builder.setTitle(fragment.getString(R.string.call)).setMessage(mobileNumber)

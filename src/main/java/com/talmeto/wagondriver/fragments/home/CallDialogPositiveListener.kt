@@ -5,6 +5,7 @@ import android.content.DialogInterface
 import android.content.pm.PackageManager
 
 import androidx.core.content.ContextCompat
+import com.talmeto.wagondriver.utils.Constants
 
 /**
  * Dismisses first, then either asks for CALL_PHONE or places the call.
@@ -18,11 +19,11 @@ class CallDialogPositiveListener(private val parent: CallButtonClickListener) :
                 Manifest.permission.CALL_PHONE
             ) != PackageManager.PERMISSION_GRANTED
         ) {
-            // Request code 101 must match the fragment's permission result handling for the call
+            // REQUEST_CALL must match the fragment's permission result handling for the call
             // to follow a grant.
             parent.fragment.requestPermissions(
                 arrayOf(Manifest.permission.CALL_PHONE),
-                101
+                Constants.REQUEST_CALL
             )
         } else {
             parent.fragment.callToCustomer()

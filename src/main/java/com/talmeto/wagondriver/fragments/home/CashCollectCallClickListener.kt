@@ -7,6 +7,7 @@ import android.content.pm.PackageManager
 import android.net.Uri
 
 import androidx.core.content.ContextCompat
+import com.talmeto.wagondriver.utils.Constants
 
 /**
  * Positive-button handler for the cash-collect call dialog. It shares the permission and number
@@ -18,7 +19,7 @@ class CashCollectCallClickListener(private val listener: CashCollectClickListene
         di?.dismiss()
         // Without CALL_PHONE, ACTION_CALL would throw, so only the permission request is made.
         if (ContextCompat.checkSelfPermission(listener.fragment.activity!!, Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
-            listener.fragment.requestPermissions(arrayOf(Manifest.permission.CALL_PHONE), 107)
+            listener.fragment.requestPermissions(arrayOf(Manifest.permission.CALL_PHONE), Constants.REQUEST_CALL_VERIFY_ITEM_COUNT)
         } else {
             // Prefixes "+" to numbers not already in that form, e.g. "96512345678" becomes
             // "+96512345678".

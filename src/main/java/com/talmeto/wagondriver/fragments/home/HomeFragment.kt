@@ -243,18 +243,18 @@ class HomeFragment : BaseFragment(), OnMapReadyCallback,
             // opens regardless.
             if (TransportUtils().onlineStatus) {
                 val intent = Intent(activity, OpenRequestsActivity::class.java)
-                startActivityForResult(intent, 111)
+                startActivityForResult(intent, Constants.REQUEST_PICKUP_OPEN_REQUEST)
             }
         }
         requireView().findViewById<ConstraintLayout>(R.id.layoutOnGoing).setOnClickListener {
             if (TransportUtils().onlineStatus) {
                 val intent = Intent(activity, OnGoingActivity::class.java)
-                startActivityForResult(intent, 1119)
+                startActivityForResult(intent, Constants.REQUEST_ONGOING)
             }
         }
         requireView().findViewById<ConstraintLayout>(R.id.layoutScheduled).setOnClickListener {
             val intent = Intent(activity, ScheduledRequestsActivity::class.java)
-            startActivityForResult(intent, 112)
+            startActivityForResult(intent, Constants.REQUEST_PICKUP_SCHEDULED_REQUEST)
         }
 
         // The trip button: arrived, start trip, reached or completed, by shipment status.
@@ -272,13 +272,13 @@ class HomeFragment : BaseFragment(), OnMapReadyCallback,
         // Shipment status 4 and above focuses the drop marker, 2 and 3 the pickup marker; below 2
         // a map tap does nothing.
         googleMapP!!.setOnMapClickListener { lng ->
-            if (TransportUtils().shipmentStatus >= 4) {
+            if (TransportUtils().shipmentStatus >= Constants.Defaults.ShipmentStatus.ON_GOING) {
                 if (markerDrop != null) {
                     if (!markerDrop!!.isInfoWindowShown) {
                         (markerDrop!!.showInfoWindow())
                     }
                 }
-            } else if (TransportUtils().shipmentStatus >= 2) {
+            } else if (TransportUtils().shipmentStatus >= Constants.Defaults.ShipmentStatus.ON_ACCEPTED) {
                 if (markerPickup != null) {
                     if (!markerPickup!!.isInfoWindowShown) {
                         (markerPickup!!.showInfoWindow())
@@ -291,10 +291,10 @@ class HomeFragment : BaseFragment(), OnMapReadyCallback,
         // tapped marker are skipped; the wagon marker must already exist or this throws.
         googleMapP.setOnMarkerClickListener { marker ->
             wagonMarker!!.hideInfoWindow()
-            if (TransportUtils().shipmentStatus >= 4) {
+            if (TransportUtils().shipmentStatus >= Constants.Defaults.ShipmentStatus.ON_GOING) {
                 markerPickup?.hideInfoWindow()
                 markerDrop?.showInfoWindow()
-            } else if (TransportUtils().shipmentStatus >= 2) {
+            } else if (TransportUtils().shipmentStatus >= Constants.Defaults.ShipmentStatus.ON_ACCEPTED) {
                 markerDrop?.hideInfoWindow()
                 markerPickup?.showInfoWindow()
             }
@@ -329,9 +329,9 @@ class HomeFragment : BaseFragment(), OnMapReadyCallback,
                 googleMap?.addMarker(marker)
                 val intent = Intent(context, AcceptDialogActivity::class.java)
                 // The request is passed to the accept screen as JSON under the key "DATA"; the
-                // result returns with request code 110.
+                // result returns with REQUEST_PICKUP.
                 intent.putExtra("DATA", Gson().toJson(data))
-                startActivityForResult(intent, 110)
+                startActivityForResult(intent, Constants.REQUEST_PICKUP)
             }
 
 
@@ -355,9 +355,9 @@ class HomeFragment : BaseFragment(), OnMapReadyCallback,
             // its details instead of replaying the flow.
             if (mDriverRequest.status.isNullOrEmpty()) {
                 clearShipmentDetails()
-            } else if (mDriverRequest.status!!.toInt() == 7) {
+            } else if (mDriverRequest.status!!.toInt() == Constants.Defaults.ShipmentStatus.ON_CUSTOMER_CANCELLED) {
                 clearShipmentDetails()
-            } else if (mDriverRequest.status!!.toInt() == 8) {
+            } else if (mDriverRequest.status!!.toInt() == Constants.Defaults.ShipmentStatus.ON_DRIVER_CANCELLED) {
                 clearShipmentDetails()
             } else {
                 // Replays the shipment flow only for a new shipment or a changed status
@@ -372,9 +372,9 @@ class HomeFragment : BaseFragment(), OnMapReadyCallback,
                     // pickup confirmation and 5 adds both pickup confirmation and reaching the
                     // drop point, so the screen matches the server stage.
                     when (mDriverRequest.status!!.toInt()) {
-                        3 -> onArrived(null)
-                        4 -> onConfirmPickupCompleted(null)
-                        5 -> {
+                        Constants.Defaults.ShipmentStatus.ON_ARRIVED -> onArrived(null)
+                        Constants.Defaults.ShipmentStatus.ON_GOING -> onConfirmPickupCompleted(null)
+                        Constants.Defaults.ShipmentStatus.ON_REACHED -> {
                             onConfirmPickupCompleted(null)
                             onReached(null)
                         }
@@ -606,7 +606,7 @@ class HomeFragment : BaseFragment(), OnMapReadyCallback,
             googleMap?.setInfoWindowAdapter(MapWindowAdapter(requireActivity(), eta))
             // Status 2 shows the ETA on the pickup marker and status 4 on the drop marker; only
             // one info window is left open at a time.
-            if(TransportUtils().shipmentStatus == 2)
+            if(TransportUtils().shipmentStatus == Constants.Defaults.ShipmentStatus.ON_ACCEPTED)
             {
                 // An empty ETA text hides the pickup window instead of showing a blank one.
                 if(this.eta!!.isNotEmpty() && markerPickup != null){
@@ -624,7 +624,7 @@ class HomeFragment : BaseFragment(), OnMapReadyCallback,
 
                 }
 
-            }else if(TransportUtils().shipmentStatus == 4)
+            }else if(TransportUtils().shipmentStatus == Constants.Defaults.ShipmentStatus.ON_GOING)
             {
                 if(this.eta!!.isNotEmpty()&& markerDrop != null){
 
@@ -669,7 +669,7 @@ class HomeFragment : BaseFragment(), OnMapReadyCallback,
                     // The order matters: checking >= 4 first sends the request toward the drop
                     // point once that stage is reached, and only states 2 and 3 fall through to
                     // the pickup point.
-                    if(TransportUtils().shipmentStatus >= 4)
+                    if(TransportUtils().shipmentStatus >= Constants.Defaults.ShipmentStatus.ON_GOING)
                     {
 
                         // A null location, request or detached activity throws here and is caught,
@@ -682,7 +682,7 @@ class HomeFragment : BaseFragment(), OnMapReadyCallback,
                         )
 
                     }
-                    else if(TransportUtils().shipmentStatus >= 2)
+                    else if(TransportUtils().shipmentStatus >= Constants.Defaults.ShipmentStatus.ON_ACCEPTED)
                     {
 
                         mHomePresenter!!.getETA(
@@ -734,16 +734,16 @@ class HomeFragment : BaseFragment(), OnMapReadyCallback,
 
 
 
-        // Cancelling screen 110 cancels the request, clears the map and resets markerCount, so
+        // Cancelling the REQUEST_PICKUP screen cancels the request, clears the map and resets markerCount, so
         // markers are drawn again from zero by displayLocation.
-        if (requestCode == 110 && resultCode == Activity.RESULT_CANCELED) {
+        if (requestCode == Constants.REQUEST_PICKUP && resultCode == Activity.RESULT_CANCELED) {
 
             mHomePresenter!!.cancelRequest(mDriverRequest!!,mDriverData!!)
             googleMap?.clear()
             markerCount = 0
             displayLocation()
         }
-        else if (requestCode == 110 && resultCode == Activity.RESULT_OK) {
+        else if (requestCode == Constants.REQUEST_PICKUP && resultCode == Activity.RESULT_OK) {
             updateAcceptPickup()
             try {
                 // This cast throws when the host is not HomeActivity. The empty catch leaves the
@@ -753,19 +753,19 @@ class HomeFragment : BaseFragment(), OnMapReadyCallback,
             }catch (e: Exception) {
             }
         }
-        else if (requestCode == 111 && resultCode == Activity.RESULT_OK) {
-            // Screens 111 and 1119 hand back the updated request in the "DATA" extra. A missing
+        else if (requestCode == Constants.REQUEST_PICKUP_OPEN_REQUEST && resultCode == Activity.RESULT_OK) {
+            // The REQUEST_PICKUP_OPEN_REQUEST and REQUEST_ONGOING screens hand back the updated request in the "DATA" extra. A missing
             // extra sets mDriverRequest to null.
             mDriverRequest=data?.getParcelableExtra("DATA")
             updateAcceptPickup()
 
         }
-        else if (requestCode == 1119 && resultCode == Activity.RESULT_OK) {
+        else if (requestCode == Constants.REQUEST_ONGOING && resultCode == Activity.RESULT_OK) {
             mDriverRequest=data?.getParcelableExtra("DATA")
             updateAcceptPickup()
 
         }
-        else if (requestCode == 112 && resultCode == Activity.RESULT_OK) {
+        else if (requestCode == Constants.REQUEST_PICKUP_SCHEDULED_REQUEST && resultCode == Activity.RESULT_OK) {
             mDriverRequest=data?.getParcelableExtra("DATA")
             // Stores the shipment and customer IDs before accept completes, so the later steps can
             // read the current shipment.
@@ -774,12 +774,12 @@ class HomeFragment : BaseFragment(), OnMapReadyCallback,
             onAcceptShipmentCompleted(null)
         }
 
-        else if (requestCode == 102 && resultCode == Activity.RESULT_OK) {
+        else if (requestCode == Constants.SCAN_CODE && resultCode == Activity.RESULT_OK) {
            if (data != null) {
                hideConfirmButton()
            }
         }
-        else if (requestCode == 102 && resultCode == Activity.RESULT_CANCELED) {
+        else if (requestCode == Constants.SCAN_CODE && resultCode == Activity.RESULT_CANCELED) {
             // Nothing to do when the scan is cancelled
         }
         else if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE) {
@@ -813,12 +813,12 @@ class HomeFragment : BaseFragment(), OnMapReadyCallback,
     private fun openQrCodeScanner(){
         if (ContextCompat.checkSelfPermission(activity!!, Manifest.permission.CAMERA)
             != PackageManager.PERMISSION_GRANTED)
-            // Without the camera permission it only asks for it with code 103; the scanner does
+            // Without the camera permission it only asks for it with MY_CAMERA_REQUEST_CODE; the scanner does
             // not open in this call.
-            requestPermissions(arrayOf(Manifest.permission.CAMERA), 103)
+            requestPermissions(arrayOf(Manifest.permission.CAMERA), Constants.MY_CAMERA_REQUEST_CODE)
         else{
             val intent = Intent(activity, QRCodeScannerActivity::class.java)
-            startActivityForResult(intent, 102)
+            startActivityForResult(intent, Constants.SCAN_CODE)
         }
     }
 
@@ -845,7 +845,7 @@ class HomeFragment : BaseFragment(), OnMapReadyCallback,
                 onLocationChanged(mLastLocation)
                 // The route to pickup is drawn only up to status 3; later stages draw nothing
                 // here.
-                if (TransportUtils().shipmentStatus <= 3)
+                if (TransportUtils().shipmentStatus <= Constants.Defaults.ShipmentStatus.ON_ARRIVED)
                     drawRoot(
                         LatLng(Commons.getLatestLocation(activity!!)!!.latitude,Commons.getLatestLocation(activity!!)!!.longitude),
                         LatLng(mDriverRequest!!.pickupLatitude!!.toDouble(), mDriverRequest!!.pickupLongitude!!.toDouble())
@@ -1030,14 +1030,14 @@ class HomeFragment : BaseFragment(), OnMapReadyCallback,
                 mLastLocation =
                     LocationServices.FusedLocationApi.getLastLocation(mGoogleApiClient)
             } else {
-                // The same request code 100 is used for every location permission request in this
+                // The same REQUEST_LOCATION code is used for every location permission request in this
                 // class.
                 requestPermissions(
                     arrayOf(
                         Manifest.permission.ACCESS_FINE_LOCATION,
                         Manifest.permission.ACCESS_COARSE_LOCATION
 
-                    ), 100
+                    ), Constants.REQUEST_LOCATION
                 )
                 // Without permission nothing else runs here, so the map stays without a marker
                 // until this method is called again.
@@ -1080,7 +1080,7 @@ class HomeFragment : BaseFragment(), OnMapReadyCallback,
                 // displayLocation.
                 requestPermissions(
                     arrayOf(Manifest.permission.ACCESS_FINE_LOCATION),
-                    100
+                    Constants.REQUEST_LOCATION
                 )
                 return
             }
@@ -1193,7 +1193,7 @@ class HomeFragment : BaseFragment(), OnMapReadyCallback,
                 arrayOf(
                     Manifest.permission.ACCESS_COARSE_LOCATION,
                     Manifest.permission.ACCESS_FINE_LOCATION
-                ), 100
+                ), Constants.REQUEST_LOCATION
             )
 
         }
@@ -1544,7 +1544,7 @@ class HomeFragment : BaseFragment(), OnMapReadyCallback,
         var number: String
         // Statuses up to 3 call the sender and higher ones the receiver. The stored number has no
         // country code, so "+965" is prefixed. For example, "12345678" becomes "tel:+96512345678".
-        if (status <= 3) {
+        if (status <= Constants.Defaults.ShipmentStatus.ON_ARRIVED) {
             number = "+965" + mDriverRequest?.senderPhone
         } else {
             number = "+965" + mDriverRequest?.receiverPhone
@@ -1756,7 +1756,7 @@ class HomeFragment : BaseFragment(), OnMapReadyCallback,
 
         // From status 4 on, both the drop and pickup pins are shown. Before that, only the pickup
         // pin is shown.
-        if (TransportUtils().shipmentStatus >= 4) {
+        if (TransportUtils().shipmentStatus >= Constants.Defaults.ShipmentStatus.ON_GOING) {
             addMarkerDelivery()
             addMarkerPickup()
         } else {
@@ -1771,7 +1771,7 @@ class HomeFragment : BaseFragment(), OnMapReadyCallback,
     override fun onArrived(data: JsonElement?) {
         // Status values move 2 (accepted), 3 (arrived), 4 (picked up), 5 (reached); the confirm
         // button text changes with each step.
-        TransportUtils().setShipmentStatus(3)
+        TransportUtils().setShipmentStatus(Constants.Defaults.ShipmentStatus.ON_ARRIVED)
 
         requireView().findViewById<AppCompatTextView>(R.id.buttonConfirm).text = getString(R.string.confirm_pickup)
 
@@ -1812,7 +1812,7 @@ class HomeFragment : BaseFragment(), OnMapReadyCallback,
 
         displayLocation()
 
-        TransportUtils().setShipmentStatus(4)
+        TransportUtils().setShipmentStatus(Constants.Defaults.ShipmentStatus.ON_GOING)
 
         requireView().findViewById<ProgressBar>(R.id.progressBarLoading).visibility = View.GONE
         // Switches the route from pickup to drop-off; the map was cleared just above, so only this
@@ -1884,7 +1884,7 @@ class HomeFragment : BaseFragment(), OnMapReadyCallback,
         // and the ETA to the pickup point is requested.
         mHomePresenter!!.trackShipmentStatus(mDriverRequest!!)
 
-        TransportUtils().setShipmentStatus(2)
+        TransportUtils().setShipmentStatus(Constants.Defaults.ShipmentStatus.ON_ACCEPTED)
 
         mHomePresenter!!.getETA(
                 "${mLastLocation!!.latitude},${mLastLocation!!.longitude}",
@@ -1908,7 +1908,7 @@ class HomeFragment : BaseFragment(), OnMapReadyCallback,
     }
 
     override fun onReached(data: JsonElement?) {
-        TransportUtils().setShipmentStatus(5)
+        TransportUtils().setShipmentStatus(Constants.Defaults.ShipmentStatus.ON_REACHED)
 
         requireView().findViewById<AppCompatTextView>(R.id.buttonConfirm).text = getString(R.string.completed)
 
@@ -2109,7 +2109,7 @@ class HomeFragment : BaseFragment(), OnMapReadyCallback,
 
         // Status 4 or above frames pickup and drop; below 4 it frames pickup and the driver's
         // latest known position.
-        if (TransportUtils().getShipmentStatus() >= 4) {
+        if (TransportUtils().getShipmentStatus() >= Constants.Defaults.ShipmentStatus.ON_GOING) {
             builder.include(LatLng(mDriverRequest!!.pickupLatitude!!.toDouble(), mDriverRequest!!.pickupLongitude!!.toDouble()))
             builder.include(LatLng(mDriverRequest!!.dropLatitude!!.toDouble(), mDriverRequest!!.dropLongitude!!.toDouble()))
         } else {
@@ -2159,7 +2159,7 @@ class HomeFragment : BaseFragment(), OnMapReadyCallback,
                     try {
                         val shipmentStatus = TransportUtils().getShipmentStatus()
                         Log.i("eee shpSTs", shipmentStatus.toString())
-                        if (shipmentStatus == 2 || shipmentStatus == 3) {
+                        if (shipmentStatus == Constants.Defaults.ShipmentStatus.ON_ACCEPTED || shipmentStatus == Constants.Defaults.ShipmentStatus.ON_ARRIVED) {
                             val confirm = requireView().findViewById<AppCompatTextView>(R.id.buttonConfirm)
 
                             // Once the button is visible there is no need to measure the distance
@@ -2180,7 +2180,7 @@ class HomeFragment : BaseFragment(), OnMapReadyCallback,
                                 showConfirmButton()
                             }
 
-                        } else if (shipmentStatus == 4 || shipmentStatus == 5) {
+                        } else if (shipmentStatus == Constants.Defaults.ShipmentStatus.ON_GOING || shipmentStatus == Constants.Defaults.ShipmentStatus.ON_REACHED) {
                             val confirm = requireView().findViewById<AppCompatTextView>(R.id.buttonConfirm)
 
                             if (confirm.visibility == View.VISIBLE) {
@@ -2358,13 +2358,13 @@ class HomeFragment : BaseFragment(), OnMapReadyCallback,
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         // Each branch only proceeds when a result came back at all, and grant or denial is not
         // checked here.
-        if (requestCode == 101 && grantResults.isNotEmpty()) {
+        if (requestCode == Constants.REQUEST_CALL && grantResults.isNotEmpty()) {
             callToCustomer()
-        } else if (requestCode == 100 && grantResults.isNotEmpty()) {
+        } else if (requestCode == Constants.REQUEST_LOCATION && grantResults.isNotEmpty()) {
             checkMyLocationPermission()
-        } else if (requestCode == 103 && grantResults.isNotEmpty()) {
+        } else if (requestCode == Constants.MY_CAMERA_REQUEST_CODE && grantResults.isNotEmpty()) {
             openQrCodeScanner()
-        } else if (requestCode == 107 && grantResults.isNotEmpty()) {
+        } else if (requestCode == Constants.REQUEST_CALL_VERIFY_ITEM_COUNT && grantResults.isNotEmpty()) {
             // Numbers of 8 characters or fewer, or numbers without a leading plus, get a plus
             // prefixed before dialing. A null senderPhone throws here.
             val number = if (mDriverRequest?.senderPhone?.length!! <= 8 || !(mDriverRequest?.senderPhone?.startsWith("+") ?: throw NullPointerException())) {

@@ -77,7 +77,7 @@ class HomeInteractor(listener: IHomeInteractorListener) : IHomeInteractor {
             // The open-request query matches model_id against the Double 1.0, because Realtime
             // Database stores numbers as doubles; the read is one-shot, so the count is not
             // refreshed when requests change.
-            FirebaseDatabase.getInstance().getReference("shipments/open_requests").orderByChild("model_id").equalTo(1.0)
+            FirebaseDatabase.getInstance().getReference(Constants.FireBasePaths.shipments_open_requests).orderByChild("model_id").equalTo(Constants.Defaults.VEHICLE_MODE_ID.toDouble())
                     .addListenerForSingleValueEvent(object : ValueEventListener {
                         override fun onDataChange(dataSnapshot: DataSnapshot) {
                             try {
@@ -120,7 +120,7 @@ class HomeInteractor(listener: IHomeInteractorListener) : IHomeInteractor {
     override fun getOnGoingCount() {
         // The Firebase path uses the vehicle_id from stored driver details, not from a parameter,
         // and the !! throws if no driver details have been saved.
-        FirebaseDatabase.getInstance().reference.child("shipments/driver_shipments/" + TransportUtils().getDriverDetails()!!.vehicle_id!!).orderByChild("model_id").equalTo(1.0)
+        FirebaseDatabase.getInstance().reference.child(Constants.FireBasePaths.driver_shipments + TransportUtils().getDriverDetails()!!.vehicle_id!!).orderByChild("model_id").equalTo(Constants.Defaults.VEHICLE_MODE_ID.toDouble())
                 .addListenerForSingleValueEvent(object : ValueEventListener {
                     override fun onDataChange(p0: DataSnapshot) {
                         try {
@@ -156,7 +156,7 @@ class HomeInteractor(listener: IHomeInteractorListener) : IHomeInteractor {
     }
 
     override fun checkQrCodeStatus(mDriverRequest: DriverRequest, mDriverData: DriverData, pickupCode: String) {
-        FirebaseDatabase.getInstance().reference.child("shipments/customer/" + mDriverRequest?.customerId.toString() + "/" + mDriverRequest?.shipmentId.toString() + "/pickup_code").addListenerForSingleValueEvent(object : ValueEventListener {
+        FirebaseDatabase.getInstance().reference.child(Constants.FireBasePaths.shipments_customer + mDriverRequest?.customerId.toString() + "/" + mDriverRequest?.shipmentId.toString() + "/pickup_code").addListenerForSingleValueEvent(object : ValueEventListener {
             override fun onDataChange(snapshop: DataSnapshot) {
                 try {
                     val m = snapshop.getValue(Long::class.java)
@@ -182,7 +182,7 @@ class HomeInteractor(listener: IHomeInteractorListener) : IHomeInteractor {
     }
 
     override fun checkCustomerPaidOrNot(mDriverRequest: DriverRequest, mDriverData: DriverData) {
-        FirebaseDatabase.getInstance().reference.child("shipments/customer/" + mDriverRequest?.customerId.toString() + "/" + mDriverRequest?.shipmentId.toString() + "/payment_status").addListenerForSingleValueEvent(object : ValueEventListener {
+        FirebaseDatabase.getInstance().reference.child(Constants.FireBasePaths.shipments_customer + mDriverRequest?.customerId.toString() + "/" + mDriverRequest?.shipmentId.toString() + "/payment_status").addListenerForSingleValueEvent(object : ValueEventListener {
             override fun onDataChange(snapshop: DataSnapshot) {
                 val m = snapshop.getValue(Int::class.java)
                 // Payment is treated as complete only when payment_status is 2; a missing value
@@ -213,14 +213,14 @@ class HomeInteractor(listener: IHomeInteractorListener) : IHomeInteractor {
      * most recent one can be removed by cancelShipmentStatus.
      */
     override fun trackShipmentStatus(mDriverRequest: DriverRequest) {
-        mTrackingFirebaseStatus = FirebaseDatabase.getInstance().getReference("shipments/customer/" + mDriverRequest?.customerId.toString() + "/" + mDriverRequest?.shipmentId.toString() + "/status")
+        mTrackingFirebaseStatus = FirebaseDatabase.getInstance().getReference(Constants.FireBasePaths.shipments_customer + mDriverRequest?.customerId.toString() + "/" + mDriverRequest?.shipmentId.toString() + "/status")
         mTrackingListenerStatus = mTrackingFirebaseStatus.addValueEventListener(object : ValueEventListener {
             override fun onDataChange(snapshot: DataSnapshot) {
                 try {
                     Log.i("eeSTATUS", snapshot.getValue(Int::class.java).toString())
                     // Only status 7 is acted on, and it is reported as a cancellation by the
                     // customer; every other status change is ignored.
-                    if (snapshot.getValue(Int::class.java) != null && snapshot.getValue(Int::class.java)?.toInt()!! == 7) {
+                    if (snapshot.getValue(Int::class.java) != null && snapshot.getValue(Int::class.java)?.toInt()!! == Constants.Defaults.ShipmentStatus.ON_CUSTOMER_CANCELLED) {
                         listener.shipmentStatusCancelledByUser()
                     }
                 } catch (e: Exception) {
@@ -278,7 +278,7 @@ class HomeInteractor(listener: IHomeInteractorListener) : IHomeInteractor {
         if (currentID != "") {
 
 
-            FirebaseDatabase.getInstance().reference.child("shipments/driver_shipments/" + mDriverData.vehicle_id + "/" + currentID)
+            FirebaseDatabase.getInstance().reference.child(Constants.FireBasePaths.driver_shipments + mDriverData.vehicle_id + "/" + currentID)
                     .addListenerForSingleValueEvent(object : ValueEventListener {
                         override fun onDataChange(p0: DataSnapshot) {
                             try {
@@ -297,7 +297,7 @@ class HomeInteractor(listener: IHomeInteractorListener) : IHomeInteractor {
                                 // This second read loads the customer's copy of the shipment,
                                 // which is the one passed on to the listener, rather than the
                                 // driver's copy.
-                                FirebaseDatabase.getInstance().reference.child("shipments/customer/" + mDriverRequest.customerId + "/" + mDriverRequest.shipmentId)
+                                FirebaseDatabase.getInstance().reference.child(Constants.FireBasePaths.shipments_customer + mDriverRequest.customerId + "/" + mDriverRequest.shipmentId)
                                         .addListenerForSingleValueEvent(object : ValueEventListener {
                                             override fun onCancelled(p1: DatabaseError) {
                                                 listener.onGoingFailed(p1.message)
@@ -356,7 +356,7 @@ class HomeInteractor(listener: IHomeInteractorListener) : IHomeInteractor {
     }
 
     override fun checkOTP(driverRequest: DriverRequest) {
-        FirebaseDatabase.getInstance().reference.child("shipments/customer/" + driverRequest?.customerId.toString() + "/" + driverRequest?.shipmentId.toString() + "/shipment_otp").addListenerForSingleValueEvent(object : ValueEventListener {
+        FirebaseDatabase.getInstance().reference.child(Constants.FireBasePaths.shipments_customer + driverRequest?.customerId.toString() + "/" + driverRequest?.shipmentId.toString() + "/shipment_otp").addListenerForSingleValueEvent(object : ValueEventListener {
             override fun onCancelled(p0: DatabaseError) {
                 listener.onShipmentOTPFailed(p0.message)
             }
@@ -399,7 +399,7 @@ class HomeInteractor(listener: IHomeInteractorListener) : IHomeInteractor {
         // After the server accepts, the driver_shipments node for this vehicle decides the
         // outcome. If that node is absent, the shipment is reported as assigned to another driver
         // even though the server call succeeded.
-        FirebaseDatabase.getInstance().reference.child("shipments/driver_shipments/" + mDriverData.vehicle_id + "/" + mDriverRequest.shipmentId)
+        FirebaseDatabase.getInstance().reference.child(Constants.FireBasePaths.driver_shipments + mDriverData.vehicle_id + "/" + mDriverRequest.shipmentId)
                 .addListenerForSingleValueEvent(object : ValueEventListener {
                     override fun onCancelled(p0: DatabaseError) {
                         listener.onFailed("Something went wrong")

@@ -7,6 +7,7 @@ import android.content.pm.PackageManager
 import android.net.Uri
 
 import androidx.core.content.ContextCompat
+import com.talmeto.wagondriver.utils.Constants
 
 /**
  * Positive-button handler for the scan-QR call dialog; places a direct call to the current
@@ -21,7 +22,7 @@ class ScanQrCallClickListener(private val listener: ScanQrClickListener) :
         if (ContextCompat.checkSelfPermission(listener.fragment.activity!!, Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
             // Only requests the permission and places no call, so the driver must tap again once
             // it is granted.
-            listener.fragment.requestPermissions(arrayOf(Manifest.permission.CALL_PHONE), 107)
+            listener.fragment.requestPermissions(arrayOf(Manifest.permission.CALL_PHONE), Constants.REQUEST_CALL_VERIFY_ITEM_COUNT)
         } else {
             // A bare number gets a "+" prepended, e.g. "96512345678" becomes "+96512345678".
             // Throws if there is no request or no sender phone.

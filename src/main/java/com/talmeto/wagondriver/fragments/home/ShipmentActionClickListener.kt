@@ -18,7 +18,7 @@ class ShipmentActionClickListener(val fragment: HomeFragment) : View.OnClickList
             return
         }
         // Status 2 asks to confirm arrival at pickup.
-        if (TransportUtils().getShipmentStatus() == 2) {
+        if (TransportUtils().getShipmentStatus() == Constants.Defaults.ShipmentStatus.ON_ACCEPTED) {
             val builder = AlertDialog.Builder(fragment.activity!!)
             builder.setTitle(fragment.getString(R.string.arrived))
                 .setMessage(fragment.getString(R.string.are_you_sure_you_are_at_pickup_point))
@@ -40,7 +40,7 @@ class ShipmentActionClickListener(val fragment: HomeFragment) : View.OnClickList
             }
             alert.show()
 
-        } else if (TransportUtils().getShipmentStatus() == 3) {
+        } else if (TransportUtils().getShipmentStatus() == Constants.Defaults.ShipmentStatus.ON_ARRIVED) {
             val builder = AlertDialog.Builder(fragment.activity!!)
             builder.setTitle(fragment.getString(R.string.pickup))
                 .setMessage(fragment.getString(R.string.are_you_sure_you_want_to_start_trip))
@@ -56,7 +56,7 @@ class ShipmentActionClickListener(val fragment: HomeFragment) : View.OnClickList
                     View.LAYOUT_DIRECTION_RTL
             }
             alert.show()
-        } else if (TransportUtils().getShipmentStatus() == 4) {
+        } else if (TransportUtils().getShipmentStatus() == Constants.Defaults.ShipmentStatus.ON_GOING) {
             val builder = AlertDialog.Builder(fragment.activity!!)
             builder.setTitle(fragment.getString(R.string.reached))
                 .setMessage(fragment.getString(R.string.are_you_sure_you_are_at_delivery_point))
@@ -72,7 +72,7 @@ class ShipmentActionClickListener(val fragment: HomeFragment) : View.OnClickList
                     View.LAYOUT_DIRECTION_RTL
             }
             alert.show()
-        } else if (TransportUtils().getShipmentStatus() == 5) {
+        } else if (TransportUtils().getShipmentStatus() == Constants.Defaults.ShipmentStatus.ON_REACHED) {
             // Cash shipments go through the cash-collect dialog instead of completing here.
             if (fragment.mDriverRequest!!.isCashShipment == "1") {
                 fragment.showCashCollectDialog()
