@@ -28,22 +28,22 @@ class BookingDetailInteractor constructor(val listener: IBookingDetailInteractor
                 .child(itemText)
                 .child("itemPropertyName")
                 .addListenerForSingleValueEvent(object : ValueEventListener {
-                    override fun onDataChange(p0: DataSnapshot) {
+                    override fun onDataChange(snapshot: DataSnapshot) {
                         try {
                             // Only the reply that brings the count to the list size notifies the
                             // listener. A missing value appends the text "null".
                             if (i + 1 == itemsList.size) {
-                                data += p0.getValue(String::class.java)
+                                data += snapshot.getValue(String::class.java)
                                 listener.onHandlingPackageCompleted(data)
                             } else
-                                data += p0.getValue(String::class.java) + "\n"
+                                data += snapshot.getValue(String::class.java) + "\n"
                             i++
                         } catch (_: Exception) {
                         }
                     }
 
                     // Failure carries an empty message, and the count never completes.
-                    override fun onCancelled(p0: DatabaseError) {
+                    override fun onCancelled(error: DatabaseError) {
                         listener.onFailed("")
                     }
                 })

@@ -30,10 +30,10 @@ lateinit var qrCodeListener: QRCodeListener
         // Taps with any length other than exactly six characters do nothing and give no feedback.
         dialog.findViewById<AppCompatTextView>(R.id.buttonConfirmOTP).setOnClickListener {
 
-           val p1 = dialog.findViewById<AppCompatEditText>(R.id.pinView)
+           val pinView = dialog.findViewById<AppCompatEditText>(R.id.pinView)
 
          // only a full six-character code is passed on
-         if (p1.text.toString().length==6){
+         if (pinView.text.toString().length==6){
              Log.d("Enter_Manually","..code=."+ dialog.findViewById<AppCompatEditText>(R.id.pinView).text)
              // The listener is the host activity, set in onAttach, so the code goes straight back
              // to QRCodeScannerActivity.onSuccess.

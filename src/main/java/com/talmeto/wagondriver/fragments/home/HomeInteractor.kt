@@ -122,11 +122,11 @@ class HomeInteractor(listener: IHomeInteractorListener) : IHomeInteractor {
         // and the !! throws if no driver details have been saved.
         FirebaseDatabase.getInstance().reference.child(Constants.FireBasePaths.driver_shipments + TransportUtils().getDriverDetails()!!.vehicle_id!!).orderByChild("model_id").equalTo(Constants.Defaults.VEHICLE_MODE_ID.toDouble())
                 .addListenerForSingleValueEvent(object : ValueEventListener {
-                    override fun onDataChange(p0: DataSnapshot) {
+                    override fun onDataChange(snapshot: DataSnapshot) {
                         try {
                             var counter = 0
 
-                            for (mDataSnapShot in p0.children) {
+                            for (mDataSnapShot in snapshot.children) {
                                 val mDriverRequest = Commons.convertSnapshotIntoModel(mDataSnapShot)
                                 if (mDriverRequest != null) {
                                     try {
@@ -151,21 +151,21 @@ class HomeInteractor(listener: IHomeInteractorListener) : IHomeInteractor {
                     }
 
                     // A cancelled read is ignored, so onGoingCount is not sent in that case.
-                    override fun onCancelled(p0: DatabaseError) {}
+                    override fun onCancelled(error: DatabaseError) {}
                 })
     }
 
     override fun checkQrCodeStatus(mDriverRequest: DriverRequest, mDriverData: DriverData, pickupCode: String) {
         FirebaseDatabase.getInstance().reference.child(Constants.FireBasePaths.shipments_customer + mDriverRequest?.customerId.toString() + "/" + mDriverRequest?.shipmentId.toString() + "/pickup_code").addListenerForSingleValueEvent(object : ValueEventListener {
-            override fun onDataChange(snapshop: DataSnapshot) {
+            override fun onDataChange(snapshot: DataSnapshot) {
                 try {
-                    val m = snapshop.getValue(Long::class.java)
-                    val mQrCodeInt = pickupCode.toLong()
+                    val storedCode = snapshot.getValue(Long::class.java)
+                    val enteredCode = pickupCode.toLong()
 
                     // The pickup code passes only if the stored Long equals the entered code
                     // parsed as a Long. A non-numeric entry throws and is reported as an invalid
                     // code, the same as a mismatch.
-                    if (m == null || m.toLong() != mQrCodeInt) {
+                    if (storedCode == null || storedCode != enteredCode) {
                         listener.onConfirmFailed("Invalid qr code")
                     } else {
                         listener.qrCodeSuccess()
@@ -175,7 +175,7 @@ class HomeInteractor(listener: IHomeInteractorListener) : IHomeInteractor {
                 }
             }
 
-            override fun onCancelled(p0: DatabaseError) {
+            override fun onCancelled(error: DatabaseError) {
                 listener.onConfirmFailed("Invalid qr code")
             }
         })
@@ -183,18 +183,18 @@ class HomeInteractor(listener: IHomeInteractorListener) : IHomeInteractor {
 
     override fun checkCustomerPaidOrNot(mDriverRequest: DriverRequest, mDriverData: DriverData) {
         FirebaseDatabase.getInstance().reference.child(Constants.FireBasePaths.shipments_customer + mDriverRequest?.customerId.toString() + "/" + mDriverRequest?.shipmentId.toString() + "/payment_status").addListenerForSingleValueEvent(object : ValueEventListener {
-            override fun onDataChange(snapshop: DataSnapshot) {
-                val m = snapshop.getValue(Int::class.java)
+            override fun onDataChange(snapshot: DataSnapshot) {
+                val paymentStatus = snapshot.getValue(Int::class.java)
                 // Payment is treated as complete only when payment_status is 2; a missing value
                 // counts as unpaid.
-                if (m == null || m.toInt() != 2) {
+                if (paymentStatus == null || paymentStatus != Constants.PaymentStatus.PAID) {
                     listener.onConfirmFailed("Customer has not paid for the shipment.")
                 } else {
                     listener.scanQrCode()
                 }
             }
 
-            override fun onCancelled(p0: DatabaseError) {
+            override fun onCancelled(error: DatabaseError) {
                 listener.onConfirmFailed("Something went wrong")
             }
         })
@@ -220,7 +220,7 @@ class HomeInteractor(listener: IHomeInteractorListener) : IHomeInteractor {
                     Log.i("eeSTATUS", snapshot.getValue(Int::class.java).toString())
                     // Only status 7 is acted on, and it is reported as a cancellation by the
                     // customer; every other status change is ignored.
-                    if (snapshot.getValue(Int::class.java) != null && snapshot.getValue(Int::class.java)?.toInt()!! == Constants.Defaults.ShipmentStatus.ON_CUSTOMER_CANCELLED) {
+                    if (snapshot.getValue(Int::class.java) != null && snapshot.getValue(Int::class.java)!! == Constants.Defaults.ShipmentStatus.ON_CUSTOMER_CANCELLED) {
                         listener.shipmentStatusCancelledByUser()
                     }
                 } catch (e: Exception) {
@@ -238,8 +238,8 @@ class HomeInteractor(listener: IHomeInteractorListener) : IHomeInteractor {
         FirebaseDatabase.getInstance().reference.child("shipments").child("driver").child(vehicle_id.toString()).addValueEventListener(object : ValueEventListener {
             override fun onDataChange(snapshot: DataSnapshot) {
                 try {
-                    for (mDatsShot in snapshot.children) {
-                        listener.onCompleted(Commons.convertSnapshotIntoModel(mDatsShot)!!)
+                    for (child in snapshot.children) {
+                        listener.onCompleted(Commons.convertSnapshotIntoModel(child)!!)
                         break
                     }
                 } catch (e: java.lang.Exception) {
@@ -248,7 +248,7 @@ class HomeInteractor(listener: IHomeInteractorListener) : IHomeInteractor {
 
             }
 
-            override fun onCancelled(p0: DatabaseError) {}
+            override fun onCancelled(error: DatabaseError) {}
         })
 
 
@@ -280,17 +280,17 @@ class HomeInteractor(listener: IHomeInteractorListener) : IHomeInteractor {
 
             FirebaseDatabase.getInstance().reference.child(Constants.FireBasePaths.driver_shipments + mDriverData.vehicle_id + "/" + currentID)
                     .addListenerForSingleValueEvent(object : ValueEventListener {
-                        override fun onDataChange(p0: DataSnapshot) {
+                        override fun onDataChange(driverSnapshot: DataSnapshot) {
                             try {
                                 // An empty node ends here with a single onGoingFailed.
-                                if (!p0.hasChildren()) {
+                                if (!driverSnapshot.hasChildren()) {
                                     listener.onGoingFailed("")
                                     return
                                 }
 
-                                val mDriverRequest: DriverRequest? = Commons.convertSnapshotIntoModel(p0)
+                                val mDriverRequest: DriverRequest? = Commons.convertSnapshotIntoModel(driverSnapshot)
                                 if (mDriverRequest == null || mDriverRequest.shipmentId.isNullOrEmpty()) {
-                                    removeWrongNode(mDriverData.vehicle_id!!, p0.key.toString())
+                                    removeWrongNode(mDriverData.vehicle_id!!, driverSnapshot.key.toString())
                                     listener.onGoingFailed("")
                                     return
                                 }
@@ -299,8 +299,8 @@ class HomeInteractor(listener: IHomeInteractorListener) : IHomeInteractor {
                                 // driver's copy.
                                 FirebaseDatabase.getInstance().reference.child(Constants.FireBasePaths.shipments_customer + mDriverRequest.customerId + "/" + mDriverRequest.shipmentId)
                                         .addListenerForSingleValueEvent(object : ValueEventListener {
-                                            override fun onCancelled(p1: DatabaseError) {
-                                                listener.onGoingFailed(p1.message)
+                                            override fun onCancelled(error: DatabaseError) {
+                                                listener.onGoingFailed(error.message)
                                             }
 
                                             override fun onDataChange(snapshot: DataSnapshot) {
@@ -334,16 +334,16 @@ class HomeInteractor(listener: IHomeInteractorListener) : IHomeInteractor {
 
                         }
 
-                        override fun onCancelled(p0: DatabaseError) {
+                        override fun onCancelled(error: DatabaseError) {
                             listener.onGoingFailed("")
                         }
                     })
         }
     }
 
-    override fun getPolyLine(start: LatLng, end: LatLng, google_app_id: String) {
+    override fun getPolyLine(start: LatLng, end: LatLng, key: String) {
 
-        WagonServices.Factory.createGoogleMap().getPaths("metric", start.latitude.toString() + "," + start.longitude.toString(), end.latitude.toString() + "," + end.longitude.toString(), google_app_id)
+        WagonServices.Factory.createGoogleMap().getPaths("metric", start.latitude.toString() + "," + start.longitude.toString(), end.latitude.toString() + "," + end.longitude.toString(), key)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())
                 .subscribe({ t ->
@@ -357,8 +357,8 @@ class HomeInteractor(listener: IHomeInteractorListener) : IHomeInteractor {
 
     override fun checkOTP(driverRequest: DriverRequest) {
         FirebaseDatabase.getInstance().reference.child(Constants.FireBasePaths.shipments_customer + driverRequest?.customerId.toString() + "/" + driverRequest?.shipmentId.toString() + "/shipment_otp").addListenerForSingleValueEvent(object : ValueEventListener {
-            override fun onCancelled(p0: DatabaseError) {
-                listener.onShipmentOTPFailed(p0.message)
+            override fun onCancelled(error: DatabaseError) {
+                listener.onShipmentOTPFailed(error.message)
             }
 
             override fun onDataChange(snapshot: DataSnapshot) {
@@ -401,7 +401,7 @@ class HomeInteractor(listener: IHomeInteractorListener) : IHomeInteractor {
         // even though the server call succeeded.
         FirebaseDatabase.getInstance().reference.child(Constants.FireBasePaths.driver_shipments + mDriverData.vehicle_id + "/" + mDriverRequest.shipmentId)
                 .addListenerForSingleValueEvent(object : ValueEventListener {
-                    override fun onCancelled(p0: DatabaseError) {
+                    override fun onCancelled(error: DatabaseError) {
                         listener.onFailed("Something went wrong")
                     }
 

@@ -230,10 +230,10 @@ class HomePresenter(view: IHomeView) : IHomePresenter, IHomeInteractorListener {
     }
 
     /**
-     * google_app_id is passed straight to the interactor without any checks.
+     * key is passed straight to the interactor without any checks.
      */
-    override fun getPolyLine(start: LatLng, end: LatLng, google_app_id: String) {
-        mHomeInteractor.getPolyLine(start, end, google_app_id)
+    override fun getPolyLine(start: LatLng, end: LatLng, key: String) {
+        mHomeInteractor.getPolyLine(start, end, key)
     }
 
     override fun checkOTP(driverRequest: DriverRequest) {

@@ -41,7 +41,7 @@ interface IHomePresenter {
     /**
      * The answer comes back as getPolyLine(JsonElement) or onPolyLineFailed.
      */
-    fun getPolyLine(start: LatLng, end: LatLng, google_app_id: String)
+    fun getPolyLine(start: LatLng, end: LatLng, key: String)
 
     fun checkOTP(driverRequest: DriverRequest)
 
