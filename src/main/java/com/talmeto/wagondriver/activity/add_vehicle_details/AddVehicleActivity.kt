@@ -21,7 +21,6 @@ import com.talmeto.wagondriver.activity.signup.SignUpPresenter
 import com.talmeto.wagondriver.base.BaseActivity
 import com.talmeto.wagondriver.services.BrandResponse
 import com.talmeto.wagondriver.services.Doc
-import com.talmeto.wagondriver.services.LoginData
 import com.talmeto.wagondriver.services.LoginResponse
 import com.talmeto.wagondriver.services.ModelResponse
 import com.talmeto.wagondriver.services.SignUpRequest
@@ -164,7 +163,7 @@ class AddVehicleActivity : BaseActivity(), IAddVehicleView {
             // list being empty throws here.
             if (mLoginResponse != null) {
                 initAddVehicle(
-                    (mLoginResponse!!.data[0] as LoginData).driver_data[0].driver_id.toString(),
+                    mLoginResponse!!.data[0].driver_data[0].driver_id.toString(),
                     true
                 )
             } else {

@@ -242,7 +242,7 @@ class LoginActivity : BaseActivity(), ILoginView {
 
             // Assumes the first entry of data is a LoginData; the token is stored before the OTP
             // screen needs it.
-            TransportUtils().setToken((data.data[0] as LoginData).api_token)
+            TransportUtils().setToken(data.data[0].api_token)
 
             val intent = Intent(this@LoginActivity, OtpVerificationActivity::class.java)
             // The phone is read from the field, which stayed disabled during the request, so it

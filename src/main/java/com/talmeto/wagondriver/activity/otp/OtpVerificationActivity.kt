@@ -14,8 +14,6 @@ import com.talmeto.wagondriver.R
 import com.talmeto.wagondriver.activity.add_vehicle_details.AddVehicleActivity
 import com.talmeto.wagondriver.activity.home.HomeActivity
 import com.talmeto.wagondriver.base.BaseActivity
-import com.talmeto.wagondriver.services.DriverData
-import com.talmeto.wagondriver.services.LoginData
 import com.talmeto.wagondriver.services.LoginResponse
 import com.talmeto.wagondriver.services.ResendOTPResponse
 import com.talmeto.wagondriver.utils.Constants
@@ -142,19 +140,19 @@ class OtpVerificationActivity : BaseActivity(), OTPView {
      * case means approval is pending.
      */
     override fun onCompleted(data: LoginResponse) {
-        if (((data.data!![0] as LoginData).driver_data!![0] as DriverData).approved != 0 && ((data.data!![0] as LoginData).driver_data!![0] as DriverData).model_id != 0 && ((data.data!![0] as LoginData).driver_data!![0] as DriverData).vehicle_id != 0) {
-            TransportUtils().setToken((data.data!![0] as LoginData).api_token)
-            TransportUtils().setDriverDetails((data.data!![0] as LoginData).driver_data!![0] as DriverData)
+        if (data.data[0].driver_data[0].approved != 0 && data.data[0].driver_data[0].model_id != 0 && data.data[0].driver_data[0].vehicle_id != 0) {
+            TransportUtils().setToken(data.data[0].api_token)
+            TransportUtils().setDriverDetails(data.data[0].driver_data[0])
             val intent = Intent(this, HomeActivity::class.java)
             // Clearing the task stops Back from returning to the login and OTP screens.
             intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
             startActivity(intent)
-        } else if (((data.data!![0] as LoginData).driver_data!![0] as DriverData).model_id == 0 || ((data.data!![0] as LoginData).driver_data!![0] as DriverData).vehicle_id == 0) {
+        } else if (data.data[0].driver_data[0].model_id == 0 || data.data[0].driver_data[0].vehicle_id == 0) {
             // On this path the token goes only to shared preferences, and not through
             // TransportUtils as on the home path.
             SharedPreferencesHelper(this).putString(
                 Constants.SharedPrefs.TOKEN,
-                (data.data!![0] as LoginData).api_token
+                data.data[0].api_token
             )
             val intent = Intent(this, AddVehicleActivity::class.java)
             // The whole response is passed on as JSON so the next screen can rebuild it.

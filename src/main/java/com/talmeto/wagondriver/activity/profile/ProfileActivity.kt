@@ -96,15 +96,15 @@ class ProfileActivity : BaseActivity(), IProfileView {
                     ?.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
                 dialog.window
                     ?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
-                val textViewWagonModel = dialog.findViewById<View>(R.id.textViewWagonModel) as AppCompatTextView
+                val textViewWagonModel = dialog.findViewById<AppCompatTextView>(R.id.textViewWagonModel)
                 textViewWagonModel.text = TransportUtils().profile!!.data!![0]!!.modelName
-                val textViewVehicleName = dialog.findViewById<View>(R.id.textViewVehicleName) as AppCompatTextView
+                val textViewVehicleName = dialog.findViewById<AppCompatTextView>(R.id.textViewVehicleName)
                 // The vehicle name may carry HTML entities, e.g. "&amp;" becomes "&" before
                 // display.
                 textViewVehicleName.text = StringEscapeUtils.unescapeHtml4(TransportUtils().profile!!.data!![0]!!.vehicelName)
-                val textViewWagonNumber = dialog.findViewById<View>(R.id.textViewWagonNumber) as AppCompatTextView
+                val textViewWagonNumber = dialog.findViewById<AppCompatTextView>(R.id.textViewWagonNumber)
                 textViewWagonNumber.text = TransportUtils().profile!!.data!![0]!!.registrationNumber
-                val textViewWagonFromDate = dialog.findViewById<View>(R.id.textViewWagonFromDate) as AppCompatTextView
+                val textViewWagonFromDate = dialog.findViewById<AppCompatTextView>(R.id.textViewWagonFromDate)
                 textViewWagonFromDate.text = TransportUtils().profile!!.data!![0]!!.joiningDate
 
                 dialog.findViewById<View>(R.id.buttonOk)

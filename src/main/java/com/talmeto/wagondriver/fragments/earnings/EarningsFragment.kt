@@ -43,7 +43,7 @@ class EarningsFragment: Fragment(), IEarningsView{
             for(earning in data.data!![0]?.shipmentEarning!!){
                 if(mergedList.size == 0){
                     mergedList.add(ShipmentEarningHeader(earning!!))
-                }else if(earning!!.shipmentDate!!.split(" ")[0] != (mergedList[mergedList.size -1] as ShipmentEarning).shipmentDate!!.split(" ")[0]){
+                }else if(earning!!.shipmentDate!!.split(" ")[0] != mergedList[mergedList.size -1].shipmentDate!!.split(" ")[0]){
                     mergedList.add(ShipmentEarningHeader(earning))
                 }
                 mergedList.add(earning)

@@ -937,7 +937,7 @@ class HomeFragment : BaseFragment(), OnMapReadyCallback,
         mLocationRequest!!.interval = 1000
         mLocationRequest!!.fastestInterval = 1000
         mLocationRequest!!.priority = LocationRequest.PRIORITY_HIGH_ACCURACY
-        mLocationRequest!!.smallestDisplacement = Constants.DISPLACEMENT.toFloat()
+        mLocationRequest!!.smallestDisplacement = Constants.DISPLACEMENT
     }
 
     fun addMarker(googleMap: GoogleMap, lat: Double, lon: Double) {
@@ -2352,7 +2352,7 @@ class HomeFragment : BaseFragment(), OnMapReadyCallback,
     }
     override fun getInstanceContext(): Context {
         // Throws when the fragment is not attached to a context.
-        return context ?: throw NullPointerException()
+        return context!!
     }
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
@@ -2367,7 +2367,7 @@ class HomeFragment : BaseFragment(), OnMapReadyCallback,
         } else if (requestCode == Constants.REQUEST_CALL_VERIFY_ITEM_COUNT && grantResults.isNotEmpty()) {
             // Numbers of 8 characters or fewer, or numbers without a leading plus, get a plus
             // prefixed before dialing. A null senderPhone throws here.
-            val number = if (mDriverRequest?.senderPhone?.length!! <= 8 || !(mDriverRequest?.senderPhone?.startsWith("+") ?: throw NullPointerException())) {
+            val number = if (mDriverRequest?.senderPhone?.length!! <= 8 || !mDriverRequest?.senderPhone!!.startsWith("+")) {
                 "+"+(mDriverRequest?.senderPhone ?: "")
             } else {
                 mDriverRequest?.senderPhone ?: ""
@@ -2410,7 +2410,7 @@ class HomeFragment : BaseFragment(), OnMapReadyCallback,
             return try {
                 // Throws into the catch below, returning null, when no last location is known yet.
                 // An empty result list also lands in the catch.
-                val address = geocoder.getFromLocation(mLastLocation?.latitude ?: throw NullPointerException(), mLastLocation?.longitude ?: throw NullPointerException(), 1)
+                val address = geocoder.getFromLocation(mLastLocation!!.latitude, mLastLocation!!.longitude, 1)
                 // Falls back from thoroughfare to subLocality to locality, taking the first
                 // non-null, and may still yield null.
                 var addressString: String? = address[0].thoroughfare?.toString()
