@@ -122,15 +122,15 @@ class OpenRequestsAdapter(
                 // against the same clock as the pickup time.
                 val presentTime= Timestamp(DateTimeManagement().serverCalender.timeInMillis)
                 val date=driverRequest.dateOfPickup+","+driverRequest.pickupTime
-                var date1: Date?=null
+                var pickupDate: Date?=null
                 try {
-                    date1=  dateFormatP.parse(date)
+                    pickupDate=  dateFormatP.parse(date)
                 }catch (e:Exception){ }
                 // If the pickup date and time cannot be parsed, pickup falls back to the current
                 // server time, so the difference is zero and the full 40 second countdown runs.
                 var pickUpTime=Timestamp(DateTimeManagement().serverCalender.timeInMillis)
-                if (date1!=null)
-                    pickUpTime=Timestamp(date1.time)
+                if (pickupDate!=null)
+                    pickUpTime=Timestamp(pickupDate.time)
 
                 // elapsed time since pickup, reduced to minutes and seconds within the hour
                 val diff=presentTime.time-pickUpTime.time

@@ -13,8 +13,8 @@ class RatingsInteractor(var listener:IRatingsInteractorListener): IRatingsIntera
         WagonServices.create(WagonApplication.instance).getReviews(id)
             .observeOn(AndroidSchedulers.mainThread())
             .subscribeOn(Schedulers.io())
-            .subscribe({ name ->
-                listener?.onReviewsSuccess(name)
+            .subscribe({ response ->
+                listener?.onReviewsSuccess(response)
 
             }, {
                 // localizedMessage can be null for some throwables, so toString gives a non-null

@@ -15,21 +15,21 @@ import com.talmeto.wagondriver.utils.Constants
  */
 class CashCollectCallClickListener(private val listener: CashCollectClickListener) :
     DialogInterface.OnClickListener {
-    override fun onClick(di: DialogInterface?, i: Int) {
-        di?.dismiss()
+    override fun onClick(dialog: DialogInterface?, which: Int) {
+        dialog?.dismiss()
         // Without CALL_PHONE, ACTION_CALL would throw, so only the permission request is made.
         if (ContextCompat.checkSelfPermission(listener.fragment.activity!!, Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
             listener.fragment.requestPermissions(arrayOf(Manifest.permission.CALL_PHONE), Constants.REQUEST_CALL_VERIFY_ITEM_COUNT)
         } else {
             // Prefixes "+" to numbers not already in that form, e.g. "96512345678" becomes
             // "+96512345678".
-            val call = if (listener.fragment.mDriverRequest?.senderPhone!!.length > 8 && listener.fragment.mDriverRequest?.senderPhone!!.startsWith("+"))
+            val number = if (listener.fragment.mDriverRequest?.senderPhone!!.length > 8 && listener.fragment.mDriverRequest?.senderPhone!!.startsWith("+"))
                 listener.fragment.mDriverRequest?.senderPhone
             else
                 "+" + listener.fragment.mDriverRequest?.senderPhone
             val intent = Intent(
                 Intent.ACTION_CALL,
-                Uri.parse("tel:$call")
+                Uri.parse("tel:$number")
             )
             listener.fragment.startActivity(intent)
         }

@@ -155,10 +155,9 @@ class HomeFragment : BaseFragment(), OnMapReadyCallback,
 
     private var noDelay: Long = 0
     /**
-     * The timer period is 12 seconds (1000 * 12 ms), so this value is the interval used by the
-     * request-polling timer below, not five seconds.
+     * The request-polling timer below runs every 12 seconds (1000 * 12 ms).
      */
-    private val everyFiveSeconds: Long = (1000 * 12).toLong()
+    private val requestPollingPeriod: Long = (1000 * 12).toLong()
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         return inflater.inflate(R.layout.fragment_home, container, false)
@@ -219,9 +218,9 @@ class HomeFragment : BaseFragment(), OnMapReadyCallback,
                     mHomePresenter!!.checkDriverRequest(mDriverData!!.vehicle_id!!)
                 }
             }
-        }, noDelay, everyFiveSeconds)
+        }, noDelay, requestPollingPeriod)
         // Refreshes the open and ongoing counts and the ongoing-shipment check on the same timer.
-        timer.schedule(OpenRequestsTimerTask(this), noDelay, everyFiveSeconds)
+        timer.schedule(OpenRequestsTimerTask(this), noDelay, requestPollingPeriod)
 
         mHomePresenter!!.getScheduledShipmentsCount(mDriverData!!)
         if (getServicesAvailable()) {
@@ -315,14 +314,14 @@ class HomeFragment : BaseFragment(), OnMapReadyCallback,
                 // The pickup coordinates arrive as strings and are parsed here; a null or
                 // non-numeric value throws and is swallowed by the catch below, so no dialog
                 // opens.
-                val lng = LatLng(
+                val pickupLatLng = LatLng(
                     data.pickupLatitude!!.toDouble(),
                     data.pickupLongitude!!.toDouble()
                 )
 
-                googleMap?.animateCamera(CameraUpdateFactory.newLatLngZoom(lng, 14f))
+                googleMap?.animateCamera(CameraUpdateFactory.newLatLngZoom(pickupLatLng, 14f))
                 val marker = MarkerOptions()
-                marker.position(lng)
+                marker.position(pickupLatLng)
                 marker.icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_location))
                 // A pickup marker is added for every request shown and is not kept in a field, so
                 // earlier request markers stay on the map.
@@ -1974,11 +1973,7 @@ class HomeFragment : BaseFragment(), OnMapReadyCallback,
 
         requireView().findViewById<AppCompatTextView>(R.id.textViewStatus).setText(R.string.pickup)
 
-        val context = activity!!
-        context.let {
-            val txtView = requireView().findViewById<AppCompatTextView>(R.id.textViewTitle) as TextView
-            GetLocationName(it, txtView).execute()
-        }
+        GetLocationName(activity!!, requireView().findViewById(R.id.textViewTitle)).execute()
 
     }
 
@@ -1987,16 +1982,16 @@ class HomeFragment : BaseFragment(), OnMapReadyCallback,
      * rating dialog is shown, and back-navigation can undo it.
      */
     private fun showCustomerRatingDialog(mDriverRequest: DriverRequest?) {
-        val fm = fragmentManager!!.beginTransaction()
+        val transaction = fragmentManager!!.beginTransaction()
         val prev = fragmentManager!!.findFragmentByTag("dialog")
         if (prev != null) {
-            fm.remove(prev)
+            transaction.remove(prev)
         }
-        fm.addToBackStack(null)
+        transaction.addToBackStack(null)
 
         var dialogFragment = RateCustomerFragment.newInstance(mDriverRequest!!, CustomerRatingHomeListener(this))
 
-        dialogFragment.show(fm, "dialog")
+        dialogFragment.show(transaction, "dialog")
     }
 
     override fun onShipmentFailed(msg: String) {
@@ -2038,14 +2033,14 @@ class HomeFragment : BaseFragment(), OnMapReadyCallback,
 
     }
 
-    override fun onShipmentOTPCompleted(i: Int) {
+    override fun onShipmentOTPCompleted(otp: Int) {
 
         dialogOTP?.let {
             val pinView = dialogOTP!!.findViewById<AppCompatEditText>(R.id.pinView)
 
-            // The typed pin is compared as text with the number i sent back, so leading zeros or
+            // The typed pin is compared as text with the otp sent back, so leading zeros or
             // spaces make it fail.
-            if (pinView.text.toString().equals(i.toString())) {
+            if (pinView.text.toString().equals(otp.toString())) {
                 dialogOTP!!.dismiss()
 
                 hideConfirmButton()
@@ -2189,12 +2184,12 @@ class HomeFragment : BaseFragment(), OnMapReadyCallback,
 
                             val start = LatLng(location.latitude, location.longitude)
 
-                            val pickup =
+                            val drop =
                                 LatLng(mDriverRequest!!.dropLatitude!!.toDouble(), mDriverRequest!!.dropLongitude!!.toDouble())
 
                             // The drop leg uses the same 15 threshold as pickup, with no
                             // nextDayDelivery bypass.
-                            if (CalculationByDistance(start, pickup) <= 15) {
+                            if (CalculationByDistance(start, drop) <= 15) {
                                 showConfirmButton()
                             }
 

@@ -15,10 +15,10 @@ import com.talmeto.wagondriver.utils.Constants
  */
 class ScanQrCallClickListener(private val listener: ScanQrClickListener) :
     DialogInterface.OnClickListener {
-    override fun onClick(di: DialogInterface?, i: Int) {
+    override fun onClick(dialog: DialogInterface?, which: Int) {
         // Dismissed first so the dialog is not left open behind the permission prompt or the call
         // screen.
-        di?.dismiss()
+        dialog?.dismiss()
         if (ContextCompat.checkSelfPermission(listener.fragment.activity!!, Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
             // Only requests the permission and places no call, so the driver must tap again once
             // it is granted.
@@ -26,13 +26,13 @@ class ScanQrCallClickListener(private val listener: ScanQrClickListener) :
         } else {
             // A bare number gets a "+" prepended, e.g. "96512345678" becomes "+96512345678".
             // Throws if there is no request or no sender phone.
-            val call = if (listener.fragment.mDriverRequest?.senderPhone!!.length > 8 && listener.fragment.mDriverRequest?.senderPhone!!.startsWith("+"))
+            val number = if (listener.fragment.mDriverRequest?.senderPhone!!.length > 8 && listener.fragment.mDriverRequest?.senderPhone!!.startsWith("+"))
                 listener.fragment.mDriverRequest?.senderPhone
             else
                 "+" + listener.fragment.mDriverRequest?.senderPhone
             val intent = Intent(
                 Intent.ACTION_CALL,
-                Uri.parse("tel:$call")
+                Uri.parse("tel:$number")
             )
             listener.fragment.startActivity(intent)
         }
