@@ -1,4 +1,4 @@
-// Stands in for the spinner date picker's dialog (com.tsongkha:spinnerdatepicker): the framework's
+// Stands in for the spinner date picker's dialog (package com.tsongkha.spinnerdatepicker): the framework's
 // DatePickerDialog in spinner mode, with the date as its title when asked.
 package com.tsongkha.spinnerdatepicker
 

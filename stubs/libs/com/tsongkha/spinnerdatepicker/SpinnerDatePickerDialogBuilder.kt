@@ -1,4 +1,4 @@
-// Stands in for the spinner date picker's builder (com.tsongkha:spinnerdatepicker): hands the
+// Stands in for the spinner date picker's builder (package com.tsongkha.spinnerdatepicker): hands the
 // settings on to the framework's DatePickerDialog in spinner mode.
 package com.tsongkha.spinnerdatepicker
 

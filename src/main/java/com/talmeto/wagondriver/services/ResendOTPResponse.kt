@@ -8,5 +8,5 @@ import com.google.gson.annotations.SerializedName
 data class ResendOTPResponse(
     @SerializedName("status") val status: Int?,
     @SerializedName("message") val message: String?,
-    @SerializedName("data") val data: List<com.talmeto.wagondriver.services.Data>?
+    @SerializedName("data") val data: List<Data>?
 )
