@@ -2076,7 +2076,7 @@ class HomeFragment : BaseFragment(), OnMapReadyCallback,
         drawRoot(start, end)
     }
 
-    override fun getPolyLine(data: JsonElement) {
+    override fun onPolyLineSuccess(data: JsonElement) {
 
         val builder = LatLngBounds.Builder()
         val path = data.asJsonObject.getAsJsonArray("routes").get(0)

@@ -347,7 +347,7 @@ class HomeInteractor(listener: IHomeInteractorListener) : IHomeInteractor {
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())
                 .subscribe({ t ->
-                    listener.getPolyLine(t)
+                    listener.onPolyLineSuccess(t)
                 }, { t ->
                     listener.onPolyLineFailed(t.localizedMessage ?: t.toString(), start, end)
                 })

@@ -193,14 +193,10 @@ class HomePresenter(view: IHomeView) : IHomePresenter, IHomeInteractorListener {
         view.onFailed(msg)
     }
 
-    /**
-     * This overload takes a response and draws it; the overload taking two LatLng points starts
-     * the request.
-     */
-    override fun getPolyLine(data: JsonElement) {
+    override fun onPolyLineSuccess(data: JsonElement) {
         // Exceptions thrown by the view while drawing are ignored
         try {
-            view.getPolyLine(data)
+            view.onPolyLineSuccess(data)
         } catch (ignored: Exception) {
         }
     }

@@ -51,10 +51,9 @@ interface IHomeInteractorListener {
     fun onFailed(msg: String)
 
     /**
-     * Carries the route response, not a request; the request is made through
-     * IHomePresenter.getPolyLine with two points.
+     * Carries the route response; the request is made through IHomePresenter.getPolyLine.
      */
-    fun getPolyLine(data: JsonElement)
+    fun onPolyLineSuccess(data: JsonElement)
 
     /**
      * The start and end points come back with the error, so the caller knows which route failed.

@@ -39,7 +39,7 @@ interface IHomePresenter {
     fun checkOnGoingShipments(mDriverData: DriverData)
 
     /**
-     * The answer comes back as getPolyLine(JsonElement) or onPolyLineFailed.
+     * The answer comes back as onPolyLineSuccess or onPolyLineFailed.
      */
     fun getPolyLine(start: LatLng, end: LatLng, key: String)
 

@@ -65,7 +65,7 @@ interface IHomeView {
      * Receives the route response for drawing; any exception thrown here is swallowed by the
      * presenter.
      */
-    fun getPolyLine(data: JsonElement)
+    fun onPolyLineSuccess(data: JsonElement)
 
     fun onPolyLineFailed(msg: String, start: LatLng, end: LatLng)
 
