@@ -1365,13 +1365,8 @@ class HomeFragment : BaseFragment(), OnMapReadyCallback,
             .subscribe({ jsonObject ->
                 hideProgress()
                 // A status of "2" leaves the screen as is; any other value, including "0", reaches
-                // onShipmentCompleted(null). The comparison inside the try has no effect on that
-                // outcome.
+                // onShipmentCompleted(null).
                 if (jsonObject.asJsonObject.get("status").asString != "2") {
-                    try {
-                        jsonObject.asJsonObject.get("status").asString == "0"
-                    } catch (ignored: Exception) {
-                    }
                     onShipmentCompleted(null)
                 }
             }, PickupErrorConsumer)
@@ -1599,8 +1594,8 @@ class HomeFragment : BaseFragment(), OnMapReadyCallback,
                         if (!t?.data.isNullOrEmpty()) {
                             val isArabic = (SharedPreferencesHelper(activity).getString(Constants.SharedPrefs.LANGUAGE, "en") == "ar")
 
-                            for (reason: ReasonData? in t?.data!!) {
-                                reason?.reasons?.let {
+                            for (reasonGroup: ReasonData? in t?.data!!) {
+                                reasonGroup?.reasons?.let {
                                     for (reason:Reasons in it) {
                                         // Each group's reasons are flattened into one list, using
                                         // reason_ar in place of reason when the saved language is
