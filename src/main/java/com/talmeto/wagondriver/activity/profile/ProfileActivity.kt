@@ -16,7 +16,6 @@ import android.view.Window
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.AppCompatTextView
 
-import com.google.android.gms.location.FusedLocationProviderClient
 import com.google.android.gms.location.LocationServices
 import com.google.gson.Gson
 import com.google.gson.JsonElement
@@ -70,9 +69,8 @@ class ProfileActivity : BaseActivity(), IProfileView {
      */
     private fun getLocation() {
         try {
-            val mFusedLocationProviderClient: FusedLocationProviderClient
-            mFusedLocationProviderClient = LocationServices.getFusedLocationProviderClient(this)
-            mFusedLocationProviderClient.lastLocation
+            val fusedLocationProviderClient = LocationServices.getFusedLocationProviderClient(this)
+            fusedLocationProviderClient.lastLocation
                 .addOnSuccessListener(this) { location: Location? ->
                     if (location != null) {
                         mLastLocation = location

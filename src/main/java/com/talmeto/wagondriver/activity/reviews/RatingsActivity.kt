@@ -18,7 +18,7 @@ class RatingsActivity :BaseActivity(),IRatingsView{
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_ratings)
-        val toolbar = findViewById<androidx.appcompat.widget.Toolbar>(R.id.toolbar)
+        val toolbar = findViewById<Toolbar>(R.id.toolbar)
         setSupportActionBar(toolbar)
         title=""
         supportActionBar!!.setDisplayHomeAsUpEnabled(true)
