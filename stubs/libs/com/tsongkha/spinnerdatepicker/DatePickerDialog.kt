@@ -1,5 +1,5 @@
-// Stands in for the spinner date picker's dialog (package com.tsongkha.spinnerdatepicker): the framework's
-// DatePickerDialog in spinner mode, with the date as its title when asked.
+// Stands in for the spinner date picker's dialog (package com.tsongkha.spinnerdatepicker): the
+// framework's DatePickerDialog in spinner mode, with the date as its title when asked.
 package com.tsongkha.spinnerdatepicker
 
 import android.content.Context

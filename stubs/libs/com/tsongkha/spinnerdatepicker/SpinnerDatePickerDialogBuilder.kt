@@ -1,5 +1,5 @@
-// Stands in for the spinner date picker's builder (package com.tsongkha.spinnerdatepicker): hands the
-// settings on to the framework's DatePickerDialog in spinner mode.
+// Stands in for the spinner date picker's builder (package com.tsongkha.spinnerdatepicker): hands
+// the settings on to the framework's DatePickerDialog in spinner mode.
 package com.tsongkha.spinnerdatepicker
 
 import android.content.Context

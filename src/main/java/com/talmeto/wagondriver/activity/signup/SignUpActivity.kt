@@ -248,8 +248,8 @@ class SignUpActivity : BaseActivity(), ISignUpView {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        // CROP_IMAGE_ACTIVITY_REQUEST_CODE is the request code CropImage.activity().start(this) uses; any other code is not a
-        // crop result and is left to the base class.
+        // CropImage.activity().start(this) asks with CROP_IMAGE_ACTIVITY_REQUEST_CODE; any other
+        // code is not a crop result and is left to the base class.
         if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE) {
             val result = CropImage.getActivityResult(data)
             if (resultCode == Activity.RESULT_OK) {

@@ -733,8 +733,8 @@ class HomeFragment : BaseFragment(), OnMapReadyCallback,
 
 
 
-        // Cancelling the REQUEST_PICKUP screen cancels the request, clears the map and resets markerCount, so
-        // markers are drawn again from zero by displayLocation.
+        // Cancelling the REQUEST_PICKUP screen cancels the request, clears the map and resets
+        // markerCount, so markers are drawn again from zero by displayLocation.
         if (requestCode == Constants.REQUEST_PICKUP && resultCode == Activity.RESULT_CANCELED) {
 
             mHomePresenter!!.cancelRequest(mDriverRequest!!,mDriverData!!)
@@ -753,8 +753,8 @@ class HomeFragment : BaseFragment(), OnMapReadyCallback,
             }
         }
         else if (requestCode == Constants.REQUEST_PICKUP_OPEN_REQUEST && resultCode == Activity.RESULT_OK) {
-            // The REQUEST_PICKUP_OPEN_REQUEST and REQUEST_ONGOING screens hand back the updated request in the "DATA" extra. A missing
-            // extra sets mDriverRequest to null.
+            // The REQUEST_PICKUP_OPEN_REQUEST and REQUEST_ONGOING screens hand back the updated
+            // request in the "DATA" extra. A missing extra sets mDriverRequest to null.
             mDriverRequest=data?.getParcelableExtra("DATA")
             updateAcceptPickup()
 
@@ -812,8 +812,8 @@ class HomeFragment : BaseFragment(), OnMapReadyCallback,
     private fun openQrCodeScanner(){
         if (ContextCompat.checkSelfPermission(activity!!, Manifest.permission.CAMERA)
             != PackageManager.PERMISSION_GRANTED)
-            // Without the camera permission it only asks for it with MY_CAMERA_REQUEST_CODE; the scanner does
-            // not open in this call.
+            // Without the camera permission it only asks for it with MY_CAMERA_REQUEST_CODE; the
+            // scanner does not open in this call.
             requestPermissions(arrayOf(Manifest.permission.CAMERA), Constants.MY_CAMERA_REQUEST_CODE)
         else{
             val intent = Intent(activity, QRCodeScannerActivity::class.java)
@@ -1029,8 +1029,8 @@ class HomeFragment : BaseFragment(), OnMapReadyCallback,
                 mLastLocation =
                     LocationServices.FusedLocationApi.getLastLocation(mGoogleApiClient)
             } else {
-                // The same REQUEST_LOCATION code is used for every location permission request in this
-                // class.
+                // The same REQUEST_LOCATION code is used for every location permission request in
+                // this class.
                 requestPermissions(
                     arrayOf(
                         Manifest.permission.ACCESS_FINE_LOCATION,
